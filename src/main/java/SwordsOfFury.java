@@ -5754,7 +5754,7 @@ public final class SwordsOfFury extends MIDlet {
                 "EN:6:How dare you defile this land with your presence, mortal!\n\nPL:The seals of Gothamoon are cracking. The darkness arises...\n\nEN:6:We don't care at all.\n\nPL:Then, you don't give me a choice...",
                 "EN:6:You will die now!\n\nPL:Many have already promised me that...",
                 "EN:6:Put away your arms, fool!\n\nPL:I only want the answer.\n\nEN:6:There will be no answers!\n\nPL:Then the arms will not be put away.",
-                "EN:6:I don't know what powers favor you, to allow you to get this far.\n\nEN:However, it's time to die!\n\nPL:I'm not in a hurry.",
+                "EN:6:I don't know what powers favor you, to allow you to get this far.\n\nEN:6:However, it's time to die!\n\nPL:I'm not in a hurry.",
                 "It wasn't easy to climb the walls. Especially, because of the patrols around them.\n\nBut you have gone through too much to turn back now.\n\nYou haven't been noticed so far... But you are sure, that it's only matter of time...",
                 "EN:6:To your arms! Stranger in the fortress!",
                 "EN:6:You'll die, you filthy litter!\n\nPL:Maybe, but not by your hand!",
