@@ -37,11 +37,13 @@ public final class GameDriver {
     public final Image screen = Image.createImage(176, 176);
     private final List<String> texts = new ArrayList<String>();
     private final Graphics graphics;
+    private final Object lock;
 
     private GameDriver(MIDlet midlet) {
         this.midlet = midlet;
         game = midlet.getClass();
         canvas = get("currentScreen");
+        lock = get(canvas, "lock");
         // MicroEmulator's own Graphics of the image, recording the strings drawn.
         J2SEMutableImage image = (J2SEMutableImage) screen;
         Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
@@ -75,13 +77,18 @@ public final class GameDriver {
         return new GameDriver(MIDletBridge.getCurrentMIDlet());
     }
 
-    /** n ticks, each SwordsOfFury.update() then SwordsOfFury.paint(g) on {@link #screen}. */
+    /**
+     * n ticks, each SwordsOfFury.update() then SwordsOfFury.paint(g) on {@link #screen}, under
+     * GameCanvas's lock as in its loop, since MicroEmulator may still paint the canvas itself.
+     */
     public GameDriver tick(int n) {
         for (int i = 0; i < n; i++) {
-            call("update");
-            texts.clear();
-            graphics.setClip(0, 0, 176, 176);
-            call("paint", graphics);
+            synchronized (lock) {
+                call("update");
+                texts.clear();
+                graphics.setClip(0, 0, 176, 176);
+                call("paint", graphics);
+            }
         }
         return this;
     }
