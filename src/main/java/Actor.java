@@ -687,13 +687,13 @@ public final class Actor {
     }
 
     /**
-     * Experience a kill gives: the enemy class's value from SwordsOfFury.enemyStats plus half its
-     * health, five times that for a boss.
+     * Experience a kill gives: twice the enemy class's value from SwordsOfFury.enemyStats and its
+     * health, ten times that for a boss.
      */
     private int killExperience() {
-        int value = SwordsOfFury.enemyStats[portrait] + maxHealthValue / 2;
+        int value = 2 * (SwordsOfFury.enemyStats[portrait] + maxHealthValue);
         if (type >= 30) {
-            value *= 5;
+            value *= 10;
         }
         return value;
     }
@@ -858,7 +858,8 @@ public final class Actor {
             return;
         }
         health = 0;
-        flags = 0;
+        // Out of the fight, while a wave enemy keeps flag 64 for its removal.
+        flags &= ~(2 | 8);
         timer = 0;
         setState(STATE_DEAD, hero ? HERO_DYING : ENEMY_DYING, false);
         if (hero) {
