@@ -1,7 +1,8 @@
 /*
  * MakeResources: writes SwordsOfFury's resource files /a /b /c /d (packed) and /e /f (whole) into
- * the directory given as the first argument. Maven runs it in process-resources:
- *     java src/gen/java/MakeResources.java target/classes
+ * the directory given as the first argument. Maven runs it once the game is compiled, with the
+ * game's classes on the class path, so the id table comes from the game itself:
+ *     java -classpath target/classes:<MIDP classes> src/gen/java/MakeResources.java target/classes
  *
  * Everything is a blank placeholder in the formats the game's loaders read (see RESOURCES.md):
  * flat-colour PNG images, "TSPR" sprites whose sheets are plain rectangles, tilemaps and sequences
@@ -13,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,23 +25,7 @@ import javax.imageio.ImageIO;
 public class MakeResources {
 
     /** The game's resourcePaths table (SwordsOfFury's static block): id to file or pack entry. */
-    static final String[] PATHS = {"/a:9", "/a:19", "/a:2", "/a:3", "/a:4", "/a:1", "/a:20", "/a:10", "/a:8", "/a:7",
-            "/a:14", "/a:17", "/a:12", "/a:15", "/a:16", "/a:18", "/a:13", "/a:11", "/a:5", "/a:6", "/a:0", "/a:21",
-            "/a:22", "/b:9", "/b:10", "/b:12", "/b:13", "/b:14", "/b:23", "/b:24", "/b:25", "/b:26", "/b:27",
-            "/b:28", "/b:29", "/b:32", "/b:33", "/b:34", "/b:35", "/b:36", "/b:37", "/b:41", "/b:42", "/b:43",
-            "/b:44", "/b:45", "/b:46", "/b:47", "/b:48", "/b:49", "/b:50", "/b:51", "/b:54", "/b:55", "/b:56",
-            "/b:57", "/b:58", "/b:59", "/b:62", "/b:64", "/b:65", "/b:66", "/b:67", "/b:77", "/b:78", "/b:79",
-            "/b:81", "/b:82", "/b:83", "/b:89", "/b:90", "/b:38", "/b:6", "/b:7", "/b:8", "/b:80", "/b:15", "/b:30",
-            "/b:31", "/b:53", "/b:60", "/b:61", "/c:18", "/c:19", "/c:17", "/c:22", "/c:23", "/c:24", "/c:25",
-            "/c:37", "/c:10", "/c:11", "/c:12", "/c:13", "/c:14", "/c:15", "/c:16", "/c:0", "/c:1", "/c:2", "/c:3",
-            "/c:4", "/c:5", "/c:32", "/c:33", "/c:34", "/c:35", "/c:36", "/c:9", "/c:21", "/c:26", "/c:27", "/c:28",
-            "/c:29", "/c:30", "/c:6", "/c:7", "/c:8", "/c:20", "/c:31", "/b:40", "/b:52", "/b:39", "/b:68", "/b:69",
-            "/b:70", "/b:71", "/b:91", "/b:16", "/b:17", "/b:18", "/b:19", "/b:20", "/b:21", "/b:22", "/b:0",
-            "/b:1", "/b:2", "/b:3", "/b:4", "/b:5", "/b:84", "/b:85", "/b:86", "/b:87", "/b:88", "/b:11", "/b:63",
-            "/b:72", "/b:73", "/b:74", "/b:75", "/b:76", "", "/d:3", "/d:5", "/d:7", "/d:9", "/d:11", "/d:13",
-            "/d:15", "/d:17", "/d:19", "/d:21", "/d:23", "/d:25", "/d:4", "/d:6", "/d:8", "/d:10", "/d:12", "/d:14",
-            "/d:16", "/d:18", "/d:20", "/d:22", "/d:24", "/d:26", "/d:27", "/d:29", "/d:0", "/d:1", "/d:2", "/d:28",
-            "/d:30", "/e", "/c:38", "/c:39", "/f"};
+    static final String[] PATHS = gamePaths();
 
     /** The data of each resource id; id 153 (the font, path "") stays empty. */
     static final byte[][] DATA = new byte[PATHS.length][];
@@ -798,6 +784,16 @@ public class MakeResources {
                 data.bytes(b);
             }
             Files.write(new File(dir, name).toPath(), table.bytes(data.toByteArray()).toByteArray());
+        }
+    }
+
+    private static String[] gamePaths() {
+        try {
+            Field field = Class.forName("SwordsOfFury").getDeclaredField("resourcePaths");
+            field.setAccessible(true);
+            return (String[]) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("the compiled game is not on the class path", e);
         }
     }
 
