@@ -137,14 +137,15 @@ public class MakeResources {
         DATA[7] = cells(8, 8, 2, 0xD0A030, 0xD0A030);                  // two arrows
         DATA[8] = png(48, 12, 0x808080);                               // pedestal
         DATA[9] = cells(24, 48, 2, 0x704020, 0x603818);                // doors, two halves
-        DATA[10] = image(62, 14, 1, new int[]{0x303030}, new int[]{0x403030}); // bar frames: hero, enemy
-        DATA[11] = image(40, 3, 1, new int[]{0x401010}, new int[]{0x101040}, new int[]{0xE02020},
+        // Bar frames (top half hero, bottom half enemy), clear of the power icon at the top centre.
+        DATA[10] = image(54, 14, 1, new int[]{0x303030}, new int[]{0x403030});
+        DATA[11] = image(34, 3, 1, new int[]{0x401010}, new int[]{0x101040}, new int[]{0xE02020},
                 new int[]{0x2040E0});                                  // hero bars
-        DATA[12] = image(40, 3, 1, new int[]{0x202020}, new int[]{0xE02020}, new int[]{0xE08020},
+        DATA[12] = image(34, 3, 1, new int[]{0x202020}, new int[]{0xE02020}, new int[]{0xE08020},
                 new int[]{0xE0E020}, new int[]{0x20C020}, new int[]{0xA020E0}); // enemy bar segments
         DATA[13] = cells(16, 16, 2, 0xF0E020, 0x807010);               // go arrow, two blink cells
         DATA[14] = cells(16, 16, 9, PORTRAIT_COLOUR);                  // portraits
-        DATA[15] = cells(16, 16, 10, 0xE04040, 0xE0A040, 0xE0E040, 0xC02020, 0x40C0C0, 0x40E040, 0x4040E0,
+        DATA[15] = cells(14, 14, 10, 0xE04040, 0xE0A040, 0xE0E040, 0xC02020, 0x40C0C0, 0x40E040, 0x4040E0,
                 0xA040E0, 0xE040A0, 0xC0C0C0);                         // power icons
         DATA[16] = png(71, 6, 0x606060);                               // progress bar (fill 65x2 at 3,2)
         DATA[17] = png(132, 12, 0x3A2818);                             // band along the play screen's bottom

@@ -424,6 +424,10 @@ public final class Actor {
         if (state == STATE_DEAD) {
             return;
         }
+        // The next power can be selected whatever the hero is doing.
+        if (action == 9) {
+            selectNextPower();
+        }
         // AURA OF HUNGER takes a particle of mana from an enemy close by once a second.
         if (chapter == 1 && owns(AURA_OF_HUNGER) && SwordsOfFury.frameCount % 12 == 0
                 && SwordsOfFury.findObjectNear(this, posX, posY, 2, 640, 256) != null) {
@@ -461,8 +465,6 @@ public final class Actor {
         }
         if (action == 8) {
             startStrike(1, 1, false);
-        } else if (action == 9) {
-            selectNextPower();
         } else if (action == 10) {
             usePower();
         } else if (action == 11 && canRaiseShield()) {
@@ -851,7 +853,8 @@ public final class Actor {
         }
         boolean hero = role == ROLE_HERO;
         if (health > 0) {
-            if (state != STATE_SHIELD) {
+            // A blow staggers, but not behind a raised shield nor through a power's series.
+            if (state != STATE_SHIELD && (state != STATE_STRIKE || strikePower == 1)) {
                 strikesLeft = 0;
                 setState(STATE_HURT, hero ? HERO_HURT : ENEMY_HURT, false);
             }

@@ -80,6 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
+        // The game draws a 132x176 screen at the top left, and nothing outside it.
+        graphics.setClip(0, 0, 132, 176);
         synchronized (lock) {
             SwordsOfFury.paint(graphics);
         }
