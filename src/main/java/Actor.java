@@ -144,6 +144,11 @@ public final class Actor {
     private static final int[][] powerUpgrades = {{0, 2, 4, 7, 9}, {0, 2, 4, 6, 9}};
     private static final int[] powerCosts = {15, 20, 30, 40, 40};
     /**
+     * Direction of each walking action 0 to 7: left, right, up, down, then the four diagonals.
+     */
+    private static final int[] walkStepX = {-1, 1, 0, 0, -1, 1, -1, 1};
+    private static final int[] walkStepY = {0, 0, -1, 1, -1, -1, 1, 1};
+    /**
      * Thardenis's upgrades 1, 3, 5, 6 and 8, and Glapharoc's 1, 3, 5, 7 and 8.
      */
     private static final int SHIELD = 1;
@@ -451,9 +456,8 @@ public final class Actor {
 
     private void act() {
         if (action >= 0 && action <= 7) {
-            // Left, right, up, down, then the four diagonals.
-            int dx = (new int[]{-1, 1, 0, 0, -1, 1, -1, 1})[action];
-            int dy = (new int[]{0, 0, -1, 1, -1, -1, 1, 1})[action];
+            int dx = walkStepX[action];
+            int dy = walkStepY[action];
             if (dx != 0) {
                 direction = dx;
             }
