@@ -999,7 +999,9 @@ public final class SwordsOfFury extends MIDlet {
         try {
             // An unknown format keeps type 0, so no player is made and ensureSound retries on the
             // next request.
-            byte type = detectSoundType(openResource(resourceId));
+            InputStream stream = openResource(resourceId);
+            byte type = detectSoundType(stream);
+            stream.close();
             if (type == 1) {
                 createPlayerFromResource(index, resourceId, "audio/midi");
             } else if (type == 4) {
@@ -2625,9 +2627,10 @@ public final class SwordsOfFury extends MIDlet {
     private static void initHud() {
         shakeTimer = 0;
         queueCreditsAssets();
-        // Loads the background strip image and image 17, the HUD frame, then runs world setup
-        // steps 0 and 1, the shared level assets and step 2.
-        queueEvent(0x10000 | 2 + backgroundIndex);
+        // Loads the background strip image (loading step 5, after step 0 has read the new level's
+        // background index) and image 17, the HUD frame, then runs world setup steps 0 and 1, the
+        // shared level assets and step 2.
+        queueEvent(0xA0005);
         queueEvent(0x10011);
         queueEvent(0x70000);
         queueEvent(0x70001);
