@@ -755,8 +755,8 @@ public final class Actor {
         int fight = fighting();
         int want = fight == FIGHT_BLOWS ? 288 : fight == FIGHT_MISSILES ? 1024 : 1280;
         int goalX = hero.posX - direction * want;
-        int stepX = SwordsOfFury.clampRange(goalX - posX, -speed, speed);
-        int stepY = SwordsOfFury.clampRange(hero.posY - posY, -speed / 2 - 1, speed / 2 + 1);
+        int layerRows = SwordsOfFury.clampRange(goalX - posX, -speed, speed);
+        int layerColumns = SwordsOfFury.clampRange(hero.posY - posY, -speed / 2 - 1, speed / 2 + 1);
         boolean inLine = SwordsOfFury.isBetween(hero.posY - posY, -32, 32);
         boolean inReach = fight == FIGHT_BLOWS ? SwordsOfFury.distance(hero.posX, posX) <= want + 64
                 : SwordsOfFury.distance(hero.posX, posX) <= want + 640;
@@ -769,8 +769,8 @@ public final class Actor {
             }
             return;
         }
-        posX = SwordsOfFury.clampRange(posX + (inReach ? 0 : stepX), 0, SwordsOfFury.mapWidth << 8);
-        posY = SwordsOfFury.clampRange(posY + stepY, SwordsOfFury.mapTop, SwordsOfFury.mapBottom);
+        posX = SwordsOfFury.clampRange(posX + (inReach ? 0 : layerRows), 0, SwordsOfFury.mapWidth << 8);
+        posY = SwordsOfFury.clampRange(posY + layerColumns, SwordsOfFury.mapTop, SwordsOfFury.mapBottom);
         if (state != STATE_WALK) {
             setState(STATE_WALK, ENEMY_WALK, true);
         }
@@ -1182,15 +1182,15 @@ public final class Actor {
         }
         int cell = frame();
         int transform = transform();
-        int halfW = SwordsOfFury.tilemapCountX(tilemap) / 2;
-        int boxH = SwordsOfFury.tilemapCountY(tilemap);
-        hitBoxes[0] = SwordsOfFury.tileAnchorX(tilemap, cell, transform) - halfW << 4;
-        hitBoxes[1] = posY + (SwordsOfFury.tileAnchorY(tilemap, cell, transform) - boxH << 4);
-        hitBoxes[2] = SwordsOfFury.tileIdAt(tilemap, cell) << 4;
-        hitBoxes[3] = SwordsOfFury.tileFlagAt(tilemap, cell) << 4;
-        int span = SwordsOfFury.tileSpanX(tilemap, cell);
-        hitBoxes[4] = SwordsOfFury.tileExtentAnchorX(tilemap, cell, transform) - halfW << 4;
-        hitBoxes[5] = posY + (SwordsOfFury.tileExtentAnchorY(tilemap, cell, transform) - boxH << 4);
+        int halfW = SwordsOfFury.tileBoxAreaWidth(tilemap) / 2;
+        int boxH = SwordsOfFury.tileBoxAreaHeight(tilemap);
+        hitBoxes[0] = SwordsOfFury.tileBodyLeft(tilemap, cell, transform) - halfW << 4;
+        hitBoxes[1] = posY + (SwordsOfFury.tileBodyTop(tilemap, cell, transform) - boxH << 4);
+        hitBoxes[2] = SwordsOfFury.tileBodyWidth(tilemap, cell) << 4;
+        hitBoxes[3] = SwordsOfFury.tileBodyHeight(tilemap, cell) << 4;
+        int span = SwordsOfFury.tileStrikeWidth(tilemap, cell);
+        hitBoxes[4] = SwordsOfFury.tileStrikeLeft(tilemap, cell, transform) - halfW << 4;
+        hitBoxes[5] = posY + (SwordsOfFury.tileStrikeTop(tilemap, cell, transform) - boxH << 4);
         hitBoxes[6] = span << 4;
         hitBoxes[7] = span != 0 ? hitBoxes[3] : 0;
     }

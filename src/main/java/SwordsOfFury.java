@@ -90,32 +90,32 @@ public final class SwordsOfFury extends MIDlet {
     private static final int[] spriteSheetIds;
     /**
      * Five blocks of 33 entries per tilemap: width at 0+i, height at 33+i, the values read by
-     * tilemapCountX at 66+i and tilemapCountY at 99+i, and the frame count at 132+i, which also
-     * marks the map as loaded.
+     * tileBoxAreaWidth at 66+i and tileBoxAreaHeight at 99+i, and the frame count at 132+i, which
+     * also marks the map as loaded.
      */
     private static final int[] tilemapInfo;
     /**
-     * Indexed by tilemap and then by frame: tileRowCounts gives the number of parts in a frame and
-     * tileRowData holds four bytes per part.
+     * Indexed by tilemap and then by frame: tilePartCounts gives the number of parts in a frame and
+     * tileParts holds four bytes per part.
      */
-    private static final byte[][] tileRowCounts;
-    private static final byte[][][] tileRowData;
+    private static final byte[][] tilePartCounts;
+    private static final byte[][][] tileParts;
     /**
-     * Eight bytes per frame entry: two rectangles of x, y, width, height each, read by the
-     * tileAnchor and tileExtentAnchor methods.
+     * Eight bytes per frame entry: two rectangles of x, y, width, height each, the body box and the
+     * strike box, read by the tileBody and tileStrike methods.
      */
-    private static final byte[][] tileCellInfo;
+    private static final byte[][] tileBoxes;
     /**
      * Maps the set byte of each tilemap part to a sprite, which is resource 23 plus the stored
      * value.
      */
     private static final byte[][] tileSetIds;
     /**
-     * Grid of each of the five layers: loadLayerResource passes stepY as the column count and
-     * stepX as the row count when it cuts the layer image into cells.
+     * Grid of each of the five layers: loadLayerResource passes layerColumns as the column count
+     * and layerRows as the row count when it cuts the layer image into cells.
      */
-    public static final int[] stepX;
-    public static final int[] stepY;
+    public static final int[] layerRows;
+    public static final int[] layerColumns;
     /**
      * Six blocks of five entries per layer: header int at 0+i, which is nonzero once loaded, then
      * columns at 5+i, rows at 10+i, cell width at 15+i, cell height at 20+i and image slot at
@@ -393,7 +393,7 @@ public final class SwordsOfFury extends MIDlet {
      */
     public static byte[] levelObjectTypes;
     public static int levelNumber;
-    public static int backgroundLayer;
+    public static int mapTileLayer;
     /**
      * One byte per map cell, row-major, after expansion; negative values select animated tiles of
      * the TiledLayer.
@@ -522,13 +522,13 @@ public final class SwordsOfFury extends MIDlet {
         spriteFrameIds = new int[59][];
         spriteSheetIds = new int[59];
         tilemapInfo = new int[165];
-        tileRowCounts = new byte[33][];
-        tileRowData = new byte[33][][];
-        tileCellInfo = new byte[33][];
+        tilePartCounts = new byte[33][];
+        tileParts = new byte[33][][];
+        tileBoxes = new byte[33][];
         tileSetIds = new byte[33][];
-        // Read through loadLayerResource, stepY as columns and stepX as rows, for layers 18 to 22.
-        stepX = new int[]{1, 2, 1, 7, 8};
-        stepY = new int[]{4, 2, 4, 6, 6};
+        // Read through loadLayerResource for layers 18 to 22.
+        layerRows = new int[]{1, 2, 1, 7, 8};
+        layerColumns = new int[]{4, 2, 4, 6, 6};
         layerInfo = new int[30];
         cheatCodes = new String[]{"GATEKEEPER", "HIGHLANDER", "SELFPERFECT", "ASTRALWALK", "HARVEST", "HEREANDNOW"};
         cheatEnabled = new boolean[2];
@@ -1262,15 +1262,15 @@ public final class SwordsOfFury extends MIDlet {
         // The frame count doubles as the loaded mark that ensureTilemap checks.
         int rowCount = tilemapInfo[132 + index] = stream.readUnsignedByte();
         stream.readFully(tileSetIds[index] = new byte[tileSetCount]);
-        tileRowCounts[index] = new byte[rowCount];
-        tileRowData[index] = new byte[rowCount][];
+        tilePartCounts[index] = new byte[rowCount];
+        tileParts[index] = new byte[rowCount][];
         for (int i = 0; i < rowCount; i++) {
-            byte count = tileRowCounts[index][i] = stream.readByte();
-            stream.readFully(tileRowData[index][i] = new byte[count << 2]);
+            byte count = tilePartCounts[index][i] = stream.readByte();
+            stream.readFully(tileParts[index][i] = new byte[count << 2]);
         }
         tilemapInfo[66 + index] = stream.readUnsignedByte();
         tilemapInfo[99 + index] = stream.readUnsignedByte();
-        stream.readFully(tileCellInfo[index] = new byte[rowCount << 3]);
+        stream.readFully(tileBoxes[index] = new byte[rowCount << 3]);
     }
 
     private static final void loadTilemapResource(int index, int resourceId) {
@@ -1289,7 +1289,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void releaseTilemap(int index) {
         // The sprites are released only when the map was loaded.
-        if (tileRowCounts[index] != null) {
+        if (tilePartCounts[index] != null) {
             int length = tileSetIds[index].length;
             while (--length >= 0) {
                 releaseSpriteResource(23 + tileSetIds[index][length]);
@@ -1297,8 +1297,8 @@ public final class SwordsOfFury extends MIDlet {
         }
         // A zero frame count makes ensureTilemap load the map again.
         tilemapInfo[132 + index] = 0;
-        tileRowCounts[index] = null;
-        tileRowData[index] = null;
+        tilePartCounts[index] = null;
+        tileParts[index] = null;
     }
 
     public static final void drawTilemap(int index, Graphics graphics, int frame, int x, int y, int anchor,
@@ -1314,15 +1314,15 @@ public final class SwordsOfFury extends MIDlet {
             int transform, byte[] tileSets) {
         // For the transforms that rotate by a quarter turn, 4 to 7, the map's width and height
         // swap.
-        int spanX = tileRowSpan(index, transform);
-        int spanY = tileColSpan(index, transform);
+        int spanX = tilemapSpanX(index, transform);
+        int spanY = tilemapSpanY(index, transform);
         int left = anchorX(x, spanX, anchor);
         int top = anchorY(y, spanY, anchor);
         byte partCount;
         // Parts are read from the end: each part's bytes are y offset, x offset, sprite frame and
         // set index in ascending order, and the last part is drawn first.
-        int pos = (partCount = tileRowCounts[index][frame]) << 2;
-        byte[] parts = tileRowData[index][frame];
+        int pos = (partCount = tilePartCounts[index][frame]) << 2;
+        byte[] parts = tileParts[index][frame];
         int i = partCount;
         while (--i >= 0) {
             pos--;
@@ -1336,8 +1336,8 @@ public final class SwordsOfFury extends MIDlet {
             pos--;
             byte offsetY = parts[pos];
             drawSpriteFrame(sprite, graphics, spriteFrame,
-                    left + tileCellX(index, sprite, offsetX, offsetY, transform),
-                    top + tileCellY(index, sprite, offsetX, offsetY, transform), transform);
+                    left + tilePartX(index, sprite, offsetX, offsetY, transform),
+                    top + tilePartY(index, sprite, offsetX, offsetY, transform), transform);
         }
     }
 
@@ -1345,7 +1345,7 @@ public final class SwordsOfFury extends MIDlet {
      * Transform values follow the MIDP Sprite constants: 2 and 3 mirror horizontally, so with a
      * 40-pixel map, 10-pixel sprite and offset 5 the part lands at 25; 4 to 7 swap the axes.
      */
-    private static final int tileCellX(int index, int sprite, int offsetX, int offsetY, int transform) {
+    private static final int tilePartX(int index, int sprite, int offsetX, int offsetY, int transform) {
         switch (transform) {
             case 2:
             case 3:
@@ -1365,7 +1365,7 @@ public final class SwordsOfFury extends MIDlet {
      * Transforms 1 and 3 flip vertically, measured from the map height; 4 to 7 take the y position
      * from the part's x offset.
      */
-    private static final int tileCellY(int index, int sprite, int offsetX, int offsetY, int transform) {
+    private static final int tilePartY(int index, int sprite, int offsetX, int offsetY, int transform) {
         switch (transform) {
             case 1:
             case 3:
@@ -1385,7 +1385,7 @@ public final class SwordsOfFury extends MIDlet {
         return tilemapInfo[0 + index];
     }
 
-    private static int tileRowSpan(int index, int transform) {
+    private static int tilemapSpanX(int index, int transform) {
         // Width of the map's box after the transform; the quarter-turn transforms use the height.
         switch (transform) {
             case 4:
@@ -1402,7 +1402,7 @@ public final class SwordsOfFury extends MIDlet {
         return tilemapInfo[33 + index];
     }
 
-    private static int tileColSpan(int index, int transform) {
+    private static int tilemapSpanY(int index, int transform) {
         switch (transform) {
             case 4:
             case 5:
@@ -1414,115 +1414,115 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    public static final int tilemapCountX(int index) {
+    public static final int tileBoxAreaWidth(int index) {
         return tilemapInfo[66 + index];
     }
 
-    public static final int tilemapCountY(int index) {
+    public static final int tileBoxAreaHeight(int index) {
         return tilemapInfo[99 + index];
     }
 
-    public static final int tileIdAt(int index, int cell) {
-        // Byte 2 of a rectangle entry is used as its width by tileAnchorX, and byte 3 as its
+    public static final int tileBodyWidth(int index, int cell) {
+        // Byte 2 of a rectangle entry is used as its width by tileBodyLeft, and byte 3 as its
         // height.
-        return tileCellInfo[index][2 + 8 * cell];
+        return tileBoxes[index][2 + 8 * cell];
     }
 
-    public static final int tileFlagAt(int index, int cell) {
-        return tileCellInfo[index][3 + 8 * cell];
+    public static final int tileBodyHeight(int index, int cell) {
+        return tileBoxes[index][3 + 8 * cell];
     }
 
-    private static int tileOffsetX(int index, int cell) {
-        return tileCellInfo[index][0 + 8 * cell];
+    private static int tileBodyX(int index, int cell) {
+        return tileBoxes[index][0 + 8 * cell];
     }
 
-    public static final int tileAnchorX(int index, int cell, int transform) {
+    public static final int tileBodyLeft(int index, int cell, int transform) {
         // Returns the left of the frame's first rectangle after the transform; mirrored transforms
-        // measure from the right using tilemapCountX, for example count 30, width 10 and x 4 give
-        // 16.
+        // measure from the right using tileBoxAreaWidth, for example area 30, width 10 and x 4
+        // give 16.
         switch (transform) {
             case 2:
             case 3:
-                return tilemapCountX(index) - tileIdAt(index, cell) - tileOffsetX(index, cell);
+                return tileBoxAreaWidth(index) - tileBodyWidth(index, cell) - tileBodyX(index, cell);
             case 4:
             case 6:
-                return tileOffsetY(index, cell);
+                return tileBodyY(index, cell);
             case 5:
             case 7:
-                return tilemapCountY(index) - tileFlagAt(index, cell) - tileOffsetY(index, cell);
+                return tileBoxAreaHeight(index) - tileBodyHeight(index, cell) - tileBodyY(index, cell);
             default:
-                return tileOffsetX(index, cell);
+                return tileBodyX(index, cell);
         }
     }
 
-    private static int tileOffsetY(int index, int cell) {
-        return tileCellInfo[index][1 + 8 * cell];
+    private static int tileBodyY(int index, int cell) {
+        return tileBoxes[index][1 + 8 * cell];
     }
 
-    public static final int tileAnchorY(int index, int cell, int transform) {
-        // Vertical counterpart of tileAnchorX: flips measure from the bottom using tilemapCountY,
-        // and quarter turns read the x offset.
+    public static final int tileBodyTop(int index, int cell, int transform) {
+        // Vertical counterpart of tileBodyLeft: flips measure from the bottom using
+        // tileBoxAreaHeight, and quarter turns read the x offset.
         switch (transform) {
             case 1:
             case 3:
-                return tilemapCountY(index) - tileFlagAt(index, cell) - tileOffsetY(index, cell);
+                return tileBoxAreaHeight(index) - tileBodyHeight(index, cell) - tileBodyY(index, cell);
             case 4:
             case 5:
-                return tileOffsetX(index, cell);
+                return tileBodyX(index, cell);
             case 6:
             case 7:
-                return tilemapCountX(index) - tileIdAt(index, cell) - tileOffsetX(index, cell);
+                return tileBoxAreaWidth(index) - tileBodyWidth(index, cell) - tileBodyX(index, cell);
             default:
-                return tileOffsetY(index, cell);
+                return tileBodyY(index, cell);
         }
     }
 
-    public static final int tileSpanX(int index, int cell) {
-        return tileCellInfo[index][6 + 8 * cell];
+    public static final int tileStrikeWidth(int index, int cell) {
+        return tileBoxes[index][6 + 8 * cell];
     }
 
-    private static int tileSpanY(int index, int cell) {
-        return tileCellInfo[index][7 + 8 * cell];
+    private static int tileStrikeHeight(int index, int cell) {
+        return tileBoxes[index][7 + 8 * cell];
     }
 
-    private static int tileExtentX(int index, int cell) {
-        return tileCellInfo[index][4 + 8 * cell];
+    private static int tileStrikeX(int index, int cell) {
+        return tileBoxes[index][4 + 8 * cell];
     }
 
-    public static final int tileExtentAnchorX(int index, int cell, int transform) {
-        // Same transform rules as tileAnchorX, applied to the second rectangle in bytes 4 to 7.
+    public static final int tileStrikeLeft(int index, int cell, int transform) {
+        // Same transform rules as tileBodyLeft, applied to the second rectangle in bytes 4 to 7.
         switch (transform) {
             case 2:
             case 3:
-                return tilemapCountX(index) - tileSpanX(index, cell) - tileExtentX(index, cell);
+                return tileBoxAreaWidth(index) - tileStrikeWidth(index, cell) - tileStrikeX(index, cell);
             case 4:
             case 6:
-                return tileExtentY(index, cell);
+                return tileStrikeY(index, cell);
             case 5:
             case 7:
-                return tilemapCountY(index) - tileSpanY(index, cell) - tileExtentY(index, cell);
+                return tileBoxAreaHeight(index) - tileStrikeHeight(index, cell) - tileStrikeY(index, cell);
             default:
-                return tileExtentX(index, cell);
+                return tileStrikeX(index, cell);
         }
     }
 
-    private static int tileExtentY(int index, int cell) {
-        return tileCellInfo[index][5 + 8 * cell];
+    private static int tileStrikeY(int index, int cell) {
+        return tileBoxes[index][5 + 8 * cell];
     }
 
-    public static final int tileExtentAnchorY(int index, int cell, int transform) {
+    public static final int tileStrikeTop(int index, int cell, int transform) {
         switch (transform) {
             case 1:
             case 3:
-                return tilemapCountY(index) - tileSpanY(index, cell) - tileExtentY(index, cell);
+                return tileBoxAreaHeight(index) - tileStrikeHeight(index, cell) - tileStrikeY(index, cell);
             case 4:
             case 5:
-                return tileExtentX(index, cell);
+                return tileStrikeX(index, cell);
             case 6:
             case 7:
-                return tilemapCountX(index) - tileSpanX(index, cell) - tileExtentX(index, cell);
+                return tileBoxAreaWidth(index) - tileStrikeWidth(index, cell) - tileStrikeX(index, cell);
             default:
-                return tileExtentY(index, cell);
+                return tileStrikeY(index, cell);
         }
     }
 
@@ -1693,7 +1693,7 @@ public final class SwordsOfFury extends MIDlet {
             // the slot equal to the resource id.
             layerInfo[0 + index] = readInt(stream);
             stream.close();
-            initLayer(index, allocImageSlot(resourceId), stepY[index], stepX[index]);
+            initLayer(index, allocImageSlot(resourceId), layerColumns[index], layerRows[index]);
         } catch (Exception ex) {
         }
     }
@@ -2643,7 +2643,7 @@ public final class SwordsOfFury extends MIDlet {
         // and step 2 loads assets for the level's object types.
         switch (step) {
             case 0:
-                setupTextPage(mapWidth, mapHeight, ensureLayer(backgroundLayer), mapCells, tileAnimData,
+                setupTextPage(mapWidth, mapHeight, ensureLayer(mapTileLayer), mapCells, tileAnimData,
                         tileAnimSequences);
                 return;
             case 1:
@@ -4451,7 +4451,7 @@ public final class SwordsOfFury extends MIDlet {
             } else if (type == 0xA0000) {
                 loadTilemapData(id);
             } else if (code == 0xB0000) {
-                ensureLayer(backgroundLayer);
+                ensureLayer(mapTileLayer);
             } else if (code == 1) {
                 loadGame();
                 loadSettings();
@@ -5028,7 +5028,7 @@ public final class SwordsOfFury extends MIDlet {
             mapBlocks = null;
             tileAnimData = null;
             tileAnimSequences = null;
-            releaseLayerResource(backgroundLayer);
+            releaseLayerResource(mapTileLayer);
             releaseImageSlot(2 + backgroundIndex);
         }
     }
@@ -5060,7 +5060,7 @@ public final class SwordsOfFury extends MIDlet {
         int blockCount = stream.readUnsignedByte();
         blockWidth = stream.readUnsignedByte();
         blockHeight = stream.readUnsignedByte();
-        backgroundLayer = 21 + stream.readUnsignedByte();
+        mapTileLayer = 21 + stream.readUnsignedByte();
         byte[] blocks;
         stream.readFully(blocks = new byte[blockCount * blockWidth * blockHeight]);
         int cellCount = mapWidth * mapHeight;

@@ -159,7 +159,7 @@ public class ResourcesTest {
                 11, -1, 5, 6, 0, 0}, (byte[]) d.get("mapCells"));
         assertEquals(6, d.get("mapWidth"));
         assertEquals(6, d.get("mapHeight"));
-        assertEquals("tile layer 1 is layer 22", 22, d.get("backgroundLayer"));
+        assertEquals("tile layer 1 is layer 22", 22, d.get("mapTileLayer"));
         assertNull("the block map is let go", d.get("mapBlocks"));
     }
 }
