@@ -1,7 +1,7 @@
 /*
  * The game's full-screen canvas and loop. A thread calls SwordsOfFury.update and repaints every
- * 83 ms; paint hands the Graphics to SwordsOfFury.paint. Key presses go to SwordsOfFury.keyDown
- * with the raw key code, the two soft keys to SwordsOfFury.keyUp with their menu-frame index, and
+ * 83 ms; paint hands the Graphics to SwordsOfFury.paint. Key presses go to SwordsOfFury.keyPressed
+ * with the raw key code, the two soft keys to SwordsOfFury.softKeyPressed with their menu-frame index, and
  * keyState keeps the action bits of the keys held down. One lock keeps the loop, the painting
  * and the key events from running game code at the same time.
  */
@@ -92,11 +92,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyState |= keyToAction(keyCode);
             // The soft keys select the left (0) and right (1) action of a menu frame.
             if (keyCode == -6) {
-                SwordsOfFury.keyUp(0);
+                SwordsOfFury.softKeyPressed(0);
             } else if (keyCode == -7) {
-                SwordsOfFury.keyUp(1);
+                SwordsOfFury.softKeyPressed(1);
             } else {
-                SwordsOfFury.keyDown(keyCode);
+                SwordsOfFury.keyPressed(keyCode);
             }
         }
     }

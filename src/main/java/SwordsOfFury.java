@@ -187,13 +187,13 @@ public final class SwordsOfFury extends MIDlet {
     public static int[] sceneSlots;
     /**
      * Transition effect state: effectType picks the drawing, effectDuration is the full length in
-     * ticks, effectTimer counts it down, and effectX and effectY hold the menu and action that run
+     * ticks, effectTimer counts it down, and effectMenu and effectAction hold the menu and action that run
      * at the end when effectMode is 1.
      */
     public static int effectType;
     public static int effectDuration;
-    private static int effectX;
-    private static int effectY;
+    private static int effectMenu;
+    private static int effectAction;
     private static int effectMode;
     public static int effectTimer;
     /**
@@ -203,11 +203,11 @@ public final class SwordsOfFury extends MIDlet {
     public static int cooldown;
     public static int scrollOffset;
     /**
-     * Set by layoutMenu; paletteAltIndex is the top of the content area below the logo, used by
-     * leftMargin and rightMargin.
+     * Set by layoutMenu; menuContentTop is the top of the content area below the logo, used by
+     * contentTop and contentHeight.
      */
-    private static int palettePrimaryIndex;
-    private static int paletteAltIndex;
+    private static int listTopGap;
+    private static int menuContentTop;
     /**
      * Line colours for panel frames: palettePrimary for the vertical sides and paletteAlt for the
      * top and bottom edges, outermost colour last.
@@ -236,7 +236,7 @@ public final class SwordsOfFury extends MIDlet {
      * Menu id of each slot, passed to handleMenuAction with every action the slot reports;
      * allocSlot sets it to -1.
      */
-    public static final int[] slotTypes;
+    public static final int[] slotMenuIds;
     /**
      * Two actions per menu-frame slot: entry 0 for key 0 and entry 1 for key 1, drawn at the
      * bottom left and bottom right; -1 disables a key.
@@ -248,15 +248,15 @@ public final class SwordsOfFury extends MIDlet {
     private static int[] slotCurrentIds;
     /**
      * Header of the single menu frame: hintType 1 draws hintText in a box at the top, 2 draws it
-     * as a choice line, and 3 draws portrait number hintValue; showHint and showHintArea toggle
+     * as a choice line, and 3 draws portrait number hintValue; showLogo and showStrip toggle
      * the logo and the scrolling strip.
      */
     public static String hintText;
     public static int hintValue;
     public static int hintType;
-    public static boolean showHint;
-    public static boolean showHintArea;
-    public static int hintY;
+    public static boolean showLogo;
+    public static boolean showStrip;
+    public static int listRows;
     /**
      * State of the one list on screen: listSelection is the chosen index, which may go outside the
      * item range and is wrapped when read; listPosition follows it in 1/256-item steps for the
@@ -545,7 +545,7 @@ public final class SwordsOfFury extends MIDlet {
         mainMenuIds = new int[]{1, 2, 3, 4, 5};
         settingsMenuIds = new int[]{40, 41, 42};
         slotKinds = new int[8];
-        slotTypes = new int[8];
+        slotMenuIds = new int[8];
         slotOptions = new int[8][2];
         slotCurrentIds = new int[8];
         sceneIdle = 0;
@@ -603,7 +603,7 @@ public final class SwordsOfFury extends MIDlet {
             currentScreen = new GameCanvas();
             // Must come before initGameAssets, which queues events, so the slots are empty when
             // the first loaded screen opens.
-            initSounds();
+            initSlots();
             initGameAssets();
             Display.getDisplay(this).setCurrent(currentScreen);
             currentScreen.start();
@@ -660,7 +660,7 @@ public final class SwordsOfFury extends MIDlet {
                 paintLoading(graphics);
                 return;
             case 2:
-                paintState2(graphics);
+                paintSlots(graphics);
                 return;
             case 3:
                 paintCheat(graphics);
@@ -672,12 +672,12 @@ public final class SwordsOfFury extends MIDlet {
 
     /**
      * Every key press during state 2 goes first to the cheat matcher and then to the topmost slot
-     * through handleKeyRelease, which calls updateSlot.
+     * through dispatchKey, which calls slotKey.
      */
-    public static final void keyDown(int keyCode) {
+    public static final void keyPressed(int keyCode) {
         if (currentState() == 2) {
             handleCheatInput(keyCode);
-            handleKeyRelease(keyCode);
+            dispatchKey(keyCode);
         }
     }
 
@@ -700,11 +700,11 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     /**
-     * Goes through handleKeyInput, which lets the overlay slot claim the key before the main slot.
+     * Goes through dispatchSoftKey, which lets the overlay slot claim the key before the main slot.
      */
-    public static final void keyUp(int keyCode) {
+    public static final void softKeyPressed(int keyCode) {
         if (currentState() == 2) {
-            handleKeyInput(keyCode);
+            dispatchSoftKey(keyCode);
         }
     }
 
@@ -1744,7 +1744,7 @@ public final class SwordsOfFury extends MIDlet {
         // Starts a fresh local game and, after a transition, opens hero select through action 224.
         difficulty = newDifficulty;
         stageOffset = 2112;
-        loadMusic(16, 224, 1);
+        startTransition(16, 224, 1);
     }
 
     private static void resetGame() {
@@ -1764,14 +1764,14 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     private static void openHeroSelect(boolean fromStart) {
-        showHelpMenu(fromStart);
+        showHeroSelect(fromStart);
     }
 
     private static void startChapter(int chapterValue) {
         chapter = chapterValue;
         // Stores the hero, then action 222 opens the level list with as many entries as nextLevel
         // allows.
-        loadMusic(16, 222, 1);
+        startTransition(16, 222, 1);
     }
 
     private static void ensureCurrentSlot(int count) {
@@ -1790,13 +1790,13 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void onPlayerDeath() {
         // After a type 2 transition, action 204 asks whether to continue.
-        loadMusic(16, 204, 2);
+        startTransition(16, 204, 2);
     }
 
     private static void onGameComplete() {
         // A finished game deletes the saved level before the ending text loads through action 227.
         clearSave();
-        loadMusic(16, 227, 2);
+        startTransition(16, 227, 2);
     }
 
     private static void advanceLevel() {
@@ -1865,15 +1865,15 @@ public final class SwordsOfFury extends MIDlet {
     private static void pauseGame(boolean fromUser) {
         if (canDoAction()) {
             // Closes any dialogue overlay first; continueDialog opens it again on resume.
-            ensureSlotOpen(-1);
+            setOverlaySlot(-1);
             paused = true;
             // A pause from requestPause opens the pause menu at once, while one from a game key
             // goes through a transition to action 225, which also resets the menu selection.
             if (fromUser) {
-                showOptionsMenu(0);
+                showPauseMenu(0);
                 return;
             }
-            loadMusic(16, 225, 2);
+            startTransition(16, 225, 2);
         }
     }
 
@@ -1881,7 +1881,7 @@ public final class SwordsOfFury extends MIDlet {
         paused = false;
         // The game-world slot is recreated with the type 2 effect, which also reopens any open
         // dialogue line.
-        showMenuStart(2);
+        showWorld(2);
     }
 
     private static String expandKeys(String text) {
@@ -2095,7 +2095,7 @@ public final class SwordsOfFury extends MIDlet {
      * Picks the label cell from layer 18 for a soft key action: 5, 17 and 19 give cell 3, 11 cell
      * 2, 14 cell 0 and any other action cell 1.
      */
-    private static int cheatEffectType(int action) {
+    private static int softKeyLabelCell(int action) {
         switch (action) {
             case 5:
             case 17:
@@ -2110,7 +2110,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void initSounds() {
+    private static void initSlots() {
         int i = 2;
         // Empties both scene slots without freeing, since nothing is allocated yet at start-up,
         // then computes the menu layout.
@@ -2120,7 +2120,7 @@ public final class SwordsOfFury extends MIDlet {
         layoutMenu();
     }
 
-    private static final void setSlotId(int index, int id) {
+    private static final void setSceneSlot(int index, int id) {
         // Frees the slot being replaced, together with its child if it is a menu frame.
         if (sceneSlots[index] != -1) {
             freeSlot(sceneSlots[index]);
@@ -2128,30 +2128,30 @@ public final class SwordsOfFury extends MIDlet {
         sceneSlots[index] = id;
     }
 
-    private static final void setFrameSlot(int index) {
-        setSlotId(0, index);
+    private static final void setMainSlot(int index) {
+        setSceneSlot(0, index);
         // Cancels any running effect so the new screen starts with keys enabled.
         effectTimer = 0;
     }
 
     private static void showSlot(int index, int type) {
-        setFrameSlot(index);
+        setMainSlot(index);
         if (type != 0) {
             // A type 2 effect lasts 12 ticks and any other six.
             startEffect(type, type == 2 ? 12 : 6);
         }
     }
 
-    private static void ensureSlotOpen(int index) {
+    private static void setOverlaySlot(int index) {
         // The overlay slot holds the dialogue; -1 closes it.
-        setSlotId(1, index);
+        setSceneSlot(1, index);
     }
 
-    private static int currentSlotId() {
+    private static int mainSlot() {
         return sceneSlots[0];
     }
 
-    private static void paintState2(Graphics graphics) {
+    private static void paintSlots(Graphics graphics) {
         // The main slot is painted first so the overlay draws over it.
         for (int i = 0; i < 2; i++) {
             if (sceneSlots[i] != -1) {
@@ -2163,23 +2163,23 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void paintEffect(Graphics graphics) {
         if (effectTimer > 0) {
-            // drawHud draws only type 2 effects; other types are shown by the panels themselves.
-            drawHud(graphics, effectType, effectProgress());
+            // drawTransition draws only type 2 effects; other types are shown by the panels themselves.
+            drawTransition(graphics, effectType, effectProgress());
         }
     }
 
-    private static void handleKeyInput(int keyCode) {
+    private static void dispatchSoftKey(int keyCode) {
         // Keys are ignored while an effect runs.
         if (effectTimer <= 0) {
             int i = 2;
             // The overlay is asked first; the main slot gets the key only when the overlay is
             // empty or declines it.
-            while (--i >= 0 && (sceneSlots[i] == -1 || !handleSlotKey(sceneSlots[i], keyCode))) {
+            while (--i >= 0 && (sceneSlots[i] == -1 || !slotSoftKey(sceneSlots[i], keyCode))) {
             }
         }
     }
 
-    private static void handleKeyRelease(int keyCode) {
+    private static void dispatchKey(int keyCode) {
         if (effectTimer <= 0) {
             int i = 2;
             // Only the topmost non-empty slot gets the key press.
@@ -2188,7 +2188,7 @@ public final class SwordsOfFury extends MIDlet {
                     return;
                 }
             } while (sceneSlots[i] == -1);
-            updateSlot(sceneSlots[i], keyCode);
+            slotKey(sceneSlots[i], keyCode);
         }
     }
 
@@ -2196,28 +2196,28 @@ public final class SwordsOfFury extends MIDlet {
         if (cooldown > 0) {
             cooldown--;
         }
-        // When a transition started by loadMusic reaches zero, its stored menu and action run now.
+        // When a transition started by startTransition reaches zero, its stored menu and action run now.
         if (effectTimer > 0 && --effectTimer == 0 && effectMode == 1) {
-            startEffectAt(effectX, effectY);
+            runMenuAction(effectMenu, effectAction);
         }
         int i = 2;
         // Both slots get their per-tick update, overlay first.
         while (--i >= 0) {
             if (sceneSlots[i] != -1) {
-                releaseSlotKey(sceneSlots[i]);
+                updateSlot(sceneSlots[i]);
             }
         }
     }
 
-    private static void startEffectAt(int menu, int action) {
+    private static void runMenuAction(int menu, int action) {
         handleMenuAction(menu, action);
     }
 
     // Starts a transition effect and runs the menu action when it ends
-    private static void loadMusic(int menu, int action, int type) {
+    private static void startTransition(int menu, int action, int type) {
         effectType = type;
-        effectX = menu;
-        effectY = action;
+        effectMenu = menu;
+        effectAction = action;
         // Type 2 lasts 12 ticks and others six, so a type 1 transition runs its action six updates
         // later.
         effectTimer = effectDuration = type == 2 ? 12 : 6;
@@ -2301,12 +2301,12 @@ public final class SwordsOfFury extends MIDlet {
         int lineHeight = fontHeight(ensureFont(153));
         // Rows of the 106-pixel list area, at most 6; with a 14-pixel font 7 rows fit, capped to
         // 6.
-        hintY = 106 / lineHeight;
-        hintY = clampMax(hintY, 6);
+        listRows = 106 / lineHeight;
+        listRows = clampMax(listRows, 6);
         // A third of the space left over sits above the list; in the same example (106 - 84) / 3
-        // is 7, making paletteAltIndex 53.
-        palettePrimaryIndex = (106 - hintY * lineHeight) / 3;
-        paletteAltIndex = 4 + palettePrimaryIndex + 42;
+        // is 7, making menuContentTop 53.
+        listTopGap = (106 - listRows * lineHeight) / 3;
+        menuContentTop = 4 + listTopGap + 42;
     }
 
     private static void clipScreen(Graphics graphics) {
@@ -2325,7 +2325,7 @@ public final class SwordsOfFury extends MIDlet {
         // centre slides toward the middle of the content area.
         if (animate && isEffectOfType(1)) {
             int newHeight = clampMin(scaleFixed(h, 256 - effectProgress()), fontHeight(ensureFont(153)) + 32);
-            int center = lerpFixed(y + h / 2, paletteAltIndex + (176 - paletteAltIndex - 14) / 2, effectProgress());
+            int center = lerpFixed(y + h / 2, menuContentTop + (176 - menuContentTop - 14) / 2, effectProgress());
             h = newHeight;
             y = center - h / 2;
         }
@@ -2360,30 +2360,30 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static int leftMargin() {
+    private static int contentTop() {
         int slot;
         // Returns the top of the content area: below the logo when a menu frame shows it, below
         // the title box for header type 1, otherwise 4.
-        if ((slot = currentSlotId()) != -1 && slotType(slot) == 2) {
-            if (showHint) {
-                return paletteAltIndex;
+        if ((slot = mainSlot()) != -1 && slotKind(slot) == 2) {
+            if (showLogo) {
+                return menuContentTop;
             }
-            if (isHintType1()) {
+            if (hasTitleBox()) {
                 return 4 + listHeight(1);
             }
         }
         return 4;
     }
 
-    private static int rightMargin() {
+    private static int contentHeight() {
         int slot;
         // Returns the height of the content area, so top plus height ends at 162, or at 158 below
         // a title box.
-        if ((slot = currentSlotId()) != -1 && slotType(slot) == 2) {
-            if (showHint) {
-                return 162 - paletteAltIndex;
+        if ((slot = mainSlot()) != -1 && slotKind(slot) == 2) {
+            if (showLogo) {
+                return 162 - menuContentTop;
             }
-            if (isHintType1()) {
+            if (hasTitleBox()) {
                 return 154 - listHeight(1);
             }
         }
@@ -2559,11 +2559,11 @@ public final class SwordsOfFury extends MIDlet {
         if ((anchor & 32) != 0) {
             y -= 2;
         }
-        // The label cell comes from the action id through cheatEffectType.
-        drawLayerCell(layer, graphics, cheatEffectType(action), x, y - layerCellH(layer));
+        // The label cell comes from the action id through softKeyLabelCell.
+        drawLayerCell(layer, graphics, softKeyLabelCell(action), x, y - layerCellH(layer));
     }
 
-    private static void drawTimerIcon(Graphics graphics, int action, int side) {
+    private static void drawSoftKeyLabel(Graphics graphics, int action, int side) {
         if (side == 8) {
             // Side 8 puts the label at the bottom right and side 4 at the bottom left; any other
             // side draws nothing.
@@ -2591,8 +2591,8 @@ public final class SwordsOfFury extends MIDlet {
         int lineHeight = fontHeight(font = ensureFont(153));
         int panelH = count * lineHeight + 32;
         int panelY;
-        // The panel is centred inside the content area given by leftMargin and rightMargin.
-        int textY = (panelY = leftMargin() + (rightMargin() - panelH) / 2) + 16;
+        // The panel is centred inside the content area given by contentTop and contentHeight.
+        int textY = (panelY = contentTop() + (contentHeight() - panelH) / 2) + 16;
         int highlight;
         int normal;
         // Text fades toward black with the panel during a type 1 effect.
@@ -2643,7 +2643,7 @@ public final class SwordsOfFury extends MIDlet {
         // and step 2 loads assets for the level's object types.
         switch (step) {
             case 0:
-                setupTextPage(mapWidth, mapHeight, ensureLayer(mapTileLayer), mapCells, tileAnimData,
+                setupTileLayer(mapWidth, mapHeight, ensureLayer(mapTileLayer), mapCells, tileAnimData,
                         tileAnimSequences);
                 return;
             case 1:
@@ -2681,7 +2681,7 @@ public final class SwordsOfFury extends MIDlet {
         drawParticles(graphics);
         graphics.translate(0 + x + shakeX, 0 + y + shakeY);
         if (worldMode == 1) {
-            drawMenuOverlay(graphics);
+            drawHud(graphics);
         }
         int frame;
         drawImageSlot(frame = ensureImageSlot(17), graphics, 0, 176 - imageHeight(frame), 20);
@@ -2700,7 +2700,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void startMainMenu() {
+    private static void showResumeMenu() {
         String[] items = {"Resume", "New game"};
         // Builds the Resume or New game choice as menu 13; key 1 goes back through action 11.
         int slot = createMenuSlotNamed(13);
@@ -2711,22 +2711,22 @@ public final class SwordsOfFury extends MIDlet {
         showSlot(slot, 1);
     }
 
-    private static void showMenuStart(int effect) {
+    private static void showWorld(int effect) {
         // The world slot has menu id 15, the id dialogue actions are sent with.
-        showSlot(allocSlotFor(15), effect);
+        showSlot(allocWorldSlot(15), effect);
         if (worldMode == 2) {
             continueDialog();
         }
     }
 
-    private static void showHelpMenu(boolean fromStart) {
+    private static void showHeroSelect(boolean fromStart) {
         int slot = createNamedSlot(7, "Hero", 2);
-        setNoTitle(false);
-        heroSelectSlot = createSceneSlot(7);
+        setLogoShown(false);
+        heroSelectSlot = createHeroSelectSlot(7);
         // A fresh start resets the shown hero to the first; returning from the level list keeps
         // the last hero shown.
         if (fromStart) {
-            resetSceneTimer();
+            resetShownHero();
         }
         setSlotCurrent(slot, heroSelectSlot);
         // The back key exists only in local play.
@@ -2736,11 +2736,11 @@ public final class SwordsOfFury extends MIDlet {
         showSlot(slot, 1);
     }
 
-    private static void showStory() {
+    private static void showEnding() {
         int slot = createMenuSlotNamed(9);
-        setNoTitle(false);
+        setLogoShown(false);
         // Ending text; key 0 sends action 15 to menu 9, which returns to the main menu.
-        setSlotCurrent(slot, createSlotTextNumber(
+        setSlotCurrent(slot, createTextSlot(
                 "And this is how this story ends. \nAnd what happened later...\n\nit's a completely different story. "));
         setSlotOption(slot, 0, 15);
         showSlot(slot, 2);
@@ -2765,7 +2765,7 @@ public final class SwordsOfFury extends MIDlet {
         showSlot(slot, effect);
     }
 
-    private static void showOptionsMenu(int effect) {
+    private static void showPauseMenu(int effect) {
         String[] labels;
         int count;
         String[] items = new String[count = (labels = new String[]{"Resume", "Settings", "Help", "Main menu"}).length];
@@ -2780,7 +2780,7 @@ public final class SwordsOfFury extends MIDlet {
         int slot = createMenuSlotNamed(10);
         pauseMenuSlot = createListSlot(10);
         setMenuItems(items, ids);
-        setMenuPosition2(pauseMenuSlot, pauseMenuSelection);
+        setListSelection(pauseMenuSlot, pauseMenuSelection);
         setSlotCurrent(slot, pauseMenuSlot);
         setSlotOption(slot, 1, 11);
         showSlot(slot, effect);
@@ -2791,7 +2791,7 @@ public final class SwordsOfFury extends MIDlet {
         int slot = createMenuSlotNamed(1);
         mainMenuSlot = createListSlot(1);
         setMenuItems(items, mainMenuIds);
-        setMenuPosition2(mainMenuSlot, mainMenuSelection);
+        setListSelection(mainMenuSlot, mainMenuSelection);
         setSlotCurrent(slot, mainMenuSlot);
         // Key 1 on the main menu sends action 5, which asks whether to quit.
         setSlotOption(slot, 1, 5);
@@ -2832,7 +2832,7 @@ public final class SwordsOfFury extends MIDlet {
         int slot = createMenuSlotNamed(2);
         settingsMenuSlot = createListSlot(2);
         showSettingsMenu();
-        setMenuPosition2(settingsMenuSlot, settingsSelection);
+        setListSelection(settingsMenuSlot, settingsSelection);
         setSlotCurrent(slot, settingsMenuSlot);
         setSlotOption(slot, 1, 11);
         showSlot(slot, effect);
@@ -2840,7 +2840,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void showConfirm(int id, String title, String text, int effect) {
         int slot = createNamedSlot(id, title, 2);
-        setNoTitle(title == null);
+        setLogoShown(title == null);
         setSlotCurrent(slot, createMenuText(text, 1));
         // Key 0 answers yes with action 16 and key 1 no with action 17.
         setSlotOption(slot, 0, 16);
@@ -2850,7 +2850,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void showInfoPage(int id, int effect) {
         int slot = createNamedSlot(id, "Help", 2);
-        setNoTitle(false);
+        setLogoShown(false);
         // Three help pages flipped with the left and right keys; key placeholders are expanded
         // before wrapping.
         setSlotCurrent(slot, createMenuText(new String[]{"Controls", "Development", "Powers"},
@@ -2863,7 +2863,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void showCreditsPage(int effect) {
         int slot = createNamedSlot(4, "Credits", 2);
-        setNoTitle(false);
+        setLogoShown(false);
         // Two pages flipped with the left and right keys; key 1 returns through action 11.
         setSlotCurrent(slot, createMenuText(new String[]{"Page", "Team"},
                 new String[]{"Swords of Fury\n1.0.2\n\n(C) Example Studio Ltd. 2006. All rights reserved.\n\nwww.studio.example\n\nThe game is based on the GEM Sapphire (C) technology Example Studio Ltd. 2003-2006.\n\nFor distribution and licensing information contact: sales@studio.example; in case of technical problems: support@studio.example",
@@ -2885,17 +2885,17 @@ public final class SwordsOfFury extends MIDlet {
                 menuMusic = 0;
             }
             setHintShown(true);
-            loadMusic(16, 203, 1);
+            startTransition(16, 203, 1);
         } else if (menu == 7) {
             // Menu 7 is hero select: key 1 goes back, anything else locks in the shown hero.
             if (action == 11) {
-                loadMusic(16, 203, 1);
+                startTransition(16, 203, 1);
                 return;
             }
-            startChapter(sceneIndex());
+            startChapter(shownHero());
         } else if (menu == 6) {
             if (action == 11) {
-                loadMusic(16, 223, 1);
+                startTransition(16, 223, 1);
                 return;
             }
             // Level ids start at 60; smaller actions do nothing.
@@ -2908,38 +2908,38 @@ public final class SwordsOfFury extends MIDlet {
                 return;
             }
             if (action == 17) {
-                loadMusic(16, 203, 1);
+                startTransition(16, 203, 1);
             }
         } else if (menu == 12) {
             // Menu 12 confirms stopping a game: no returns to the pause menu; yes goes back to the
             // main menu in local play.
             if (action != 16) {
-                loadMusic(16, 214, 1);
+                startTransition(16, 214, 1);
                 return;
             }
             if (difficulty <= 0) {
-                loadMusic(16, 219, 2);
+                startTransition(16, 219, 2);
             }
         } else if (menu == 8) {
             // Menu 8 is the death question: yes restarts the current location, no returns to the
             // main menu.
             if (action == 16) {
-                loadMusic(16, 228, 2);
+                startTransition(16, 228, 2);
                 return;
             }
-            loadMusic(16, 219, 2);
+            startTransition(16, 219, 2);
         } else if (menu == 13) {
             // Menu 13 is Resume or New game: 0 resumes the save, 1 asks to confirm a new game, and
             // the back key returns to the main menu.
             if (action == 0) {
-                loadMusic(16, 231, 2);
+                startTransition(16, 231, 2);
                 return;
             }
             if (action == 1) {
-                loadMusic(16, 230, 1);
+                startTransition(16, 230, 1);
                 return;
             }
-            loadMusic(16, 203, 1);
+            startTransition(16, 203, 1);
         } else if (menu == 1) {
             // The selection is remembered so the menu reopens on the same item.
             mainMenuSelection = selectedOption();
@@ -2947,18 +2947,18 @@ public final class SwordsOfFury extends MIDlet {
                 // With a saved game the choice of Resume or New game comes first; otherwise a new
                 // game starts at once.
                 if (hasSavedLevel()) {
-                    loadMusic(16, 229, 1);
+                    startTransition(16, 229, 1);
                     return;
                 }
                 startShake(0);
             } else if (action == 2) {
-                loadMusic(16, 206, 1);
+                startTransition(16, 206, 1);
             } else if (action == 3) {
-                loadMusic(16, 201, 1);
+                startTransition(16, 201, 1);
             } else if (action == 4) {
-                loadMusic(16, 202, 1);
+                startTransition(16, 202, 1);
             } else if (action == 5) {
-                loadMusic(16, 205, 1);
+                startTransition(16, 205, 1);
             }
         } else if (menu == 2) {
             settingsSelection = selectedOption();
@@ -2968,10 +2968,10 @@ public final class SwordsOfFury extends MIDlet {
                 saveSettings();
                 settingsSelection = 0;
                 if (getMenuMode() == 0) {
-                    loadMusic(16, 203, 1);
+                    startTransition(16, 203, 1);
                     return;
                 }
-                loadMusic(16, 214, 1);
+                startTransition(16, 214, 1);
             } else if (action == 40) {
                 toggleSound();
                 showSettingsMenu();
@@ -2996,28 +2996,28 @@ public final class SwordsOfFury extends MIDlet {
                 startShake(0);
                 return;
             }
-            loadMusic(16, 229, 1);
+            startTransition(16, 229, 1);
         } else if (menu == 3) {
-            loadMusic(16, 203, 1);
+            startTransition(16, 203, 1);
         } else if (menu == 11) {
-            loadMusic(16, 214, 1);
+            startTransition(16, 214, 1);
         } else if (menu == 4) {
-            loadMusic(16, 203, 1);
+            startTransition(16, 203, 1);
         } else if (menu == 9) {
-            loadMusic(16, 203, 1);
+            startTransition(16, 203, 1);
         } else if (menu == 10) {
             pauseMenuSelection = selectedOption();
             if (action == 11) {
                 // Resume from the pause menu acts only in local play.
                 if (difficulty <= 0) {
-                    loadMusic(16, 215, 2);
+                    startTransition(16, 215, 2);
                 }
             } else if (action == 2) {
-                loadMusic(16, 206, 1);
+                startTransition(16, 206, 1);
             } else if (action == 3) {
-                loadMusic(16, 216, 1);
+                startTransition(16, 216, 1);
             } else if (action == 10) {
-                loadMusic(16, 218, 1);
+                startTransition(16, 218, 1);
             }
         } else if (menu == 15) {
             dialogAction(action);
@@ -3037,16 +3037,16 @@ public final class SwordsOfFury extends MIDlet {
             } else if (action == 224) {
                 openHeroSelect(true);
             } else if (action == 229) {
-                startMainMenu();
+                showResumeMenu();
             } else if (action == 223) {
                 openHeroSelect(false);
             } else if (action == 222) {
                 ensureCurrentSlot(nextLevel());
             } else if (action == 214) {
-                showOptionsMenu(1);
+                showPauseMenu(1);
             } else if (action == 225) {
                 pauseMenuSelection = 0;
-                showOptionsMenu(2);
+                showPauseMenu(2);
             } else if (action == 215) {
                 resumeGame();
             } else if (action == 216) {
@@ -3188,7 +3188,7 @@ public final class SwordsOfFury extends MIDlet {
         while (--i >= 0) {
             if (slotKinds[i] == 0) {
                 slotKinds[i] = kind;
-                slotTypes[i] = -1;
+                slotMenuIds[i] = -1;
                 break;
             }
         }
@@ -3206,119 +3206,119 @@ public final class SwordsOfFury extends MIDlet {
     private static void paintSlot(int index, Graphics graphics) {
         switch (slotKinds[index]) {
             case 1:
-                paintSlot1(graphics);
+                paintWorldSlot(graphics);
                 return;
             case 2:
-                paintSlot2(index, graphics);
+                paintFrame(index, graphics);
                 return;
             case 3:
-                paintSlot3(graphics);
+                paintTextPages(graphics);
                 return;
             case 4:
-                paintSlot4(index, graphics);
+                paintList(index, graphics);
                 return;
             case 5:
-                paintSlot5(graphics);
+                paintHeroSelect(graphics);
                 break;
             default:
                 break;
         }
     }
 
-    private static void updateSlot(int index, int key) {
+    private static void slotKey(int index, int key) {
         switch (slotKinds[index]) {
             case 1:
-                updateSlot1Key(key);
+                worldKey(key);
                 return;
             case 2:
-                updateSlot2(index, key);
+                frameKey(index, key);
                 return;
             case 3:
-                updateSlot3(index, key);
+                textPagesKey(index, key);
                 return;
             case 4:
-                updateSlot4(index, key);
+                listKey(index, key);
                 return;
             case 5:
-                updateSlot5(key);
+                heroSelectKey(key);
                 break;
             default:
                 break;
         }
     }
 
-    private static boolean handleSlotKey(int index, int key) {
+    private static boolean slotSoftKey(int index, int key) {
         switch (slotKinds[index]) {
             case 1:
-                return handleSlot1();
+                return worldSoftKey();
             case 2:
-                return handleSlot2(index, key);
+                return frameSoftKey(index, key);
             case 3:
-                return handleSlot3(index, key);
+                return textPagesSoftKey(index, key);
             case 4:
-                return handleSlot4(index, key);
+                return listSoftKey(index, key);
             case 5:
-                return handleSlot5(index, key);
+                return heroSelectSoftKey(index, key);
             default:
                 return false;
         }
     }
 
     // Per-frame update of a slot
-    private static void releaseSlotKey(int index) {
+    private static void updateSlot(int index) {
         switch (slotKinds[index]) {
             case 1:
-                updateSlot1Release();
+                updateWorldSlot();
                 return;
             case 2:
-                updateSlot2Input(index);
+                updateFrame(index);
                 return;
             case 3:
-                updateSlot3Scroll();
+                updateTextPages();
                 return;
             case 4:
-                updateSlot4Tick(index);
+                updateList(index);
                 return;
             case 5:
-                updateSlot5Timer();
+                updateHeroSelect();
                 break;
             default:
                 break;
         }
     }
 
-    private static void updateSlotInput(int index, int action) {
+    private static void reportSlotAction(int index, int action) {
         // Reports an action with the slot's menu id right away, without a transition.
-        startEffectAt(slotTypes[index], action);
+        runMenuAction(slotMenuIds[index], action);
     }
 
-    private static int slotType(int index) {
+    private static int slotKind(int index) {
         return slotKinds[index];
     }
 
-    private static int allocSlotFor(int type) {
+    private static int allocWorldSlot(int type) {
         int slot = allocSlot(1);
-        slotTypes[slot] = type;
+        slotMenuIds[slot] = type;
         return slot;
     }
 
-    private static void paintSlot1(Graphics graphics) {
+    private static void paintWorldSlot(Graphics graphics) {
         drawState2Hud(graphics);
     }
 
-    private static void updateSlot1Release() {
+    private static void updateWorldSlot() {
         updateWorldInput();
         updateHudEffects();
     }
 
-    private static boolean handleSlot1() {
-        // In the game world the keys reaching handleSlotKey pause the game and are always
+    private static boolean worldSoftKey() {
+        // In the game world the keys reaching slotSoftKey pause the game and are always
         // consumed.
         pauseGame(false);
         return true;
     }
 
-    private static void updateSlot1Key(int key) {
+    private static void worldKey(int key) {
         setInputKeys(key);
     }
 
@@ -3339,9 +3339,9 @@ public final class SwordsOfFury extends MIDlet {
         slotCurrentIds[slot] = -1;
         hintText = null;
         hintType = 0;
-        showHint = true;
-        showHintArea = true;
-        slotTypes[slot] = type;
+        showLogo = true;
+        showStrip = true;
+        slotMenuIds[slot] = type;
         return slot;
     }
 
@@ -3355,12 +3355,12 @@ public final class SwordsOfFury extends MIDlet {
         hintType = 3;
     }
 
-    private static void setNoTitle(boolean flag) {
-        showHint = flag;
+    private static void setLogoShown(boolean flag) {
+        showLogo = flag;
     }
 
-    private static void setNoTitleArea(boolean flag) {
-        showHintArea = flag;
+    private static void setStripShown(boolean flag) {
+        showStrip = flag;
     }
 
     private static void releaseSlotCurrent(int index) {
@@ -3370,7 +3370,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static boolean isHintType1() {
+    private static boolean hasTitleBox() {
         if (hintType == 1) {
             return true;
         }
@@ -3389,12 +3389,12 @@ public final class SwordsOfFury extends MIDlet {
         return 0;
     }
 
-    private static void paintSlot2(int index, Graphics graphics) {
-        if (showHintArea) {
+    private static void paintFrame(int index, Graphics graphics) {
+        if (showStrip) {
             drawScroll(graphics);
         }
         // The logo also shows during a type 1 effect, so it stays visible while panels animate.
-        if (showHint || isEffectOfType(1)) {
+        if (showLogo || isEffectOfType(1)) {
             drawLogo(graphics);
         }
         if (hintType == 1) {
@@ -3406,47 +3406,47 @@ public final class SwordsOfFury extends MIDlet {
         // Soft key labels are hidden while menus ignore keys.
         if (!isCooldownActive()) {
             if (slotOptions[index][0] != -1) {
-                drawTimerIcon(graphics, slotOptions[index][0], 4);
+                drawSoftKeyLabel(graphics, slotOptions[index][0], 4);
             }
             if (slotOptions[index][1] != -1) {
-                drawTimerIcon(graphics, slotOptions[index][1], 8);
+                drawSoftKeyLabel(graphics, slotOptions[index][1], 8);
             }
         }
     }
 
-    private static void updateSlot2(int index, int key) {
+    private static void frameKey(int index, int key) {
         if (!isCooldownActive()) {
             // The fire action on a frame with no child, or with a text, list or scene child, is
             // treated as key 0; other keys go to the child.
             if (GameCanvas.keyToAction(key) == 256
-                    && (slotCurrentIds[index] == -1 || slotType(slotCurrentIds[index]) >= 3)) {
-                handleSlot2(index, 0);
+                    && (slotCurrentIds[index] == -1 || slotKind(slotCurrentIds[index]) >= 3)) {
+                frameSoftKey(index, 0);
                 return;
             }
             if (slotCurrentIds[index] != -1) {
-                updateSlot(slotCurrentIds[index], key);
+                slotKey(slotCurrentIds[index], key);
             }
         }
     }
 
-    private static void updateSlot2Input(int index) {
-        if (showHintArea) {
+    private static void updateFrame(int index) {
+        if (showStrip) {
             advanceScroll();
         }
         if (slotCurrentIds[index] != -1) {
-            releaseSlotKey(slotCurrentIds[index]);
+            updateSlot(slotCurrentIds[index]);
         }
     }
 
-    private static boolean handleSlot2(int index, int key) {
+    private static boolean frameSoftKey(int index, int key) {
         if (!isCooldownActive()) {
             // The child gets the key first; otherwise the frame's own action for that key, 0 or 1,
             // is sent.
-            if (slotCurrentIds[index] != -1 && handleSlotKey(slotCurrentIds[index], key)) {
+            if (slotCurrentIds[index] != -1 && slotSoftKey(slotCurrentIds[index], key)) {
                 return true;
             }
             if (slotOptions[index][key] != -1) {
-                updateSlotInput(index, slotOptions[index][key]);
+                reportSlotAction(index, slotOptions[index][key]);
             }
         }
         // Always consumes the key, so the game slot below a menu never receives it.
@@ -3473,13 +3473,13 @@ public final class SwordsOfFury extends MIDlet {
         listPosition = 0;
         listScroll = 0;
         int slot = allocSlot(4);
-        slotTypes[slot] = type;
+        slotMenuIds[slot] = type;
         return slot;
     }
 
-    private static int ensureMenuHeight() {
+    private static int visibleRows() {
         // Visible rows: the rows that fit, or fewer when the list is shorter.
-        return clampMax(hintY, menuTexts.length);
+        return clampMax(listRows, menuTexts.length);
     }
 
     private static void setMenuItems(String[] texts, int[] ids) {
@@ -3487,14 +3487,14 @@ public final class SwordsOfFury extends MIDlet {
         menuIds = ids;
     }
 
-    private static void setMenuPosition2(int slot, int selection) {
+    private static void setListSelection(int slot, int selection) {
         // The stored selection is clamped to the items, and the list jumps straight there without
         // animating.
         listSelection = clampRange(selection, 0, menuIds.length - 1);
         listPosition = listSelection << 8;
         // Scrolls until the selection sits no lower than the second-last visible row; the shift
         // applies to the whole sum.
-        while (listPosition > listScroll + ensureMenuHeight() - 2 << 8) {
+        while (listPosition > listScroll + visibleRows() - 2 << 8) {
             listScroll++;
         }
     }
@@ -3507,21 +3507,21 @@ public final class SwordsOfFury extends MIDlet {
         listSelection = selection;
     }
 
-    private static void paintSlot4(int index, Graphics graphics) {
-        drawOptionList(graphics, menuTexts, listScroll, ensureMenuHeight(),
+    private static void paintList(int index, Graphics graphics) {
+        drawOptionList(graphics, menuTexts, listScroll, visibleRows(),
                 wrapIndex(listPosition, 0, menuIds.length << 8));
         clipScreen(graphics);
         if (effectTimer == 0) {
-            drawTimerIcon(graphics, 18, 4);
+            drawSoftKeyLabel(graphics, 18, 4);
         }
     }
 
-    private static void updateSlot4(int index, int key) {
+    private static void listKey(int index, int key) {
         int action;
         if ((action = GameCanvas.keyToAction(key)) == 256) {
             // Fire is accepted only when the animation has settled on the selected item.
             if (menuPosCompare() == 0) {
-                handleSlot4(index, 0);
+                listSoftKey(index, 0);
             }
         } else if (action == 1) {
             // Action 1 decrements and 2 increments the selection with no bound; it wraps when
@@ -3532,9 +3532,9 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static boolean handleSlot4(int index, int key) {
+    private static boolean listSoftKey(int index, int key) {
         if (key == 0) {
-            updateSlotInput(index, menuIds[wrapIndex(listSelection, 0, menuIds.length)]);
+            reportSlotAction(index, menuIds[wrapIndex(listSelection, 0, menuIds.length)]);
             return true;
         }
         return false;
@@ -3552,7 +3552,7 @@ public final class SwordsOfFury extends MIDlet {
         return 0;
     }
 
-    private static void updateSlot4Tick(int index) {
+    private static void updateList(int index) {
         if (menuPosCompare() != 0) {
             if (menuPosCompare() == 1) {
                 // Moves 42/256 of an item per tick, about six ticks per step, and snaps to the
@@ -3561,18 +3561,18 @@ public final class SwordsOfFury extends MIDlet {
                     listPosition = listSelection << 8;
                 }
                 // With one visible row the view follows the position directly.
-                if (ensureMenuHeight() == 1) {
+                if (visibleRows() == 1) {
                     listScroll = listPosition >> 8;
                     return;
                 }
-                while (listPosition > listScroll + ensureMenuHeight() - 2 << 8) {
+                while (listPosition > listScroll + visibleRows() - 2 << 8) {
                     listScroll++;
                 }
             } else if (menuPosCompare() == -1) {
                 if (isWithin(listPosition -= 42, (listSelection << 8) - 42, listSelection << 8)) {
                     listPosition = listSelection << 8;
                 }
-                if (ensureMenuHeight() == 1) {
+                if (visibleRows() == 1) {
                     listScroll = listPosition >> 8;
                     return;
                 }
@@ -3584,7 +3584,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static int createSlotTextNumber(String text) {
+    private static int createTextSlot(String text) {
         return createMenuText((String[]) null, new String[]{text}, 4);
     }
 
@@ -3603,7 +3603,7 @@ public final class SwordsOfFury extends MIDlet {
         textPages = pages;
         textAlign = align;
         textColor = 7824981;
-        initTextMenu(0);
+        showTextPage(0);
         return slot;
     }
 
@@ -3612,14 +3612,14 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     // Text width, narrower when a scroll bar is needed
-    private static final int lineHeightFor(boolean withScrollBar) {
+    private static final int textWidthFor(boolean withScrollBar) {
         if (withScrollBar) {
             return 94;
         }
         return 106;
     }
 
-    private static void initTextMenu(int page) {
+    private static void showTextPage(int page) {
         textPage = page;
         textScroll = 0;
         textScrollTarget = 0;
@@ -3627,20 +3627,20 @@ public final class SwordsOfFury extends MIDlet {
         int header = hintOptionCount();
         // A title row with a page counter is shown only when there are several pages.
         int titleHeight = textTitles != null && textPages.length > 1 ? fontHeight(font) : 0;
-        int maxHeight = rightMargin() - 32 - titleHeight - header;
+        int maxHeight = contentHeight() - 32 - titleHeight - header;
         String text;
         // Lays the text out at full width first to see whether it fits.
-        setTextBody(text = textPages[page], lineHeightFor(false), maxHeight, textAlign);
-        // textTotalHeight is the visible part and textViewHeight the whole text, both in 1/256 of
+        setTextBody(text = textPages[page], textWidthFor(false), maxHeight, textAlign);
+        // textVisibleExtent is the visible part and textFullExtent the whole text, both in 1/256 of
         // a line, so this is true when the text is taller than its space.
-        textScrollable = textTotalHeight() < textViewHeight();
+        textScrollable = textVisibleExtent() < textFullExtent();
         if (textScrollable) {
             // Text that will scroll is laid out again narrower to leave room for the bar.
-            setTextBody(text, lineHeightFor(true), maxHeight, textAlign);
+            setTextBody(text, textWidthFor(true), maxHeight, textAlign);
         }
     }
 
-    private static void paintSlot3(Graphics graphics) {
+    private static void paintTextPages(Graphics graphics) {
         int font = ensureFont(153);
         int header = hintOptionCount();
         boolean hasTitle = textTitles != null && textTitles.length > 1;
@@ -3648,7 +3648,7 @@ public final class SwordsOfFury extends MIDlet {
         // The panel grows with the header, title row and visible text plus 32 pixels of frame.
         int panelH = header + titleHeight + textHeight + 32;
         int panelY;
-        int y = (panelY = leftMargin() + (rightMargin() - panelH) / 2) + 16;
+        int y = (panelY = contentTop() + (contentHeight() - panelH) / 2) + 16;
         drawPanel(graphics, 8, panelY, 116, panelH);
         if (header > 0) {
             if (hintType == 2) {
@@ -3689,19 +3689,19 @@ public final class SwordsOfFury extends MIDlet {
         drawTextBody(graphics, 13, y, effectTimer == 0);
         if (textScrollable) {
             drawVerticalBar(graphics, 13 + textWidth + 3, y, textHeight, textScrollTarget,
-                    textScrollTarget + textTotalHeight(), textViewHeight());
+                    textScrollTarget + textVisibleExtent(), textFullExtent());
         }
         clipScreen(graphics);
         if (effectTimer == 0 && hasTitle) {
-            drawTimerIcon(graphics, 14, 4);
+            drawSoftKeyLabel(graphics, 14, 4);
         }
     }
 
-    private static void updateSlot3Scroll() {
+    private static void updateTextPages() {
         // A held up or down key moves one line (256) only once the previous scroll has finished,
         // within 0 to the overflow height.
         if (textScrollable && textScroll == textScrollTarget) {
-            int maxScroll = textViewHeight() - textTotalHeight();
+            int maxScroll = textFullExtent() - textVisibleExtent();
             if (GameCanvas.keyState == 1) {
                 textScrollTarget = clampRange(textScrollTarget - 256, 0, maxScroll);
             } else if (GameCanvas.keyState == 2) {
@@ -3718,30 +3718,30 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void updateSlot3(int index, int key) {
+    private static void textPagesKey(int index, int key) {
         int action = GameCanvas.keyToAction(key);
         if (textTitles != null && textTitles.length > 1) {
             // With several pages, left and right flip pages and wrap around.
             if (action == 4) {
-                initTextMenu(wrapIndex(textPage - 1, 0, textPages.length));
+                showTextPage(wrapIndex(textPage - 1, 0, textPages.length));
                 return;
             }
             if (action == 8) {
-                initTextMenu(wrapIndex(textPage + 1, 0, textPages.length));
+                showTextPage(wrapIndex(textPage + 1, 0, textPages.length));
             }
         }
     }
 
-    private static boolean handleSlot3(int index, int key) {
+    private static boolean textPagesSoftKey(int index, int key) {
         // Fire on a multi-page text shows the next page and consumes the key.
         if (key == 0 && textTitles != null && textTitles.length > 1) {
-            initTextMenu(wrapIndex(textPage + 1, 0, textPages.length));
+            showTextPage(wrapIndex(textPage + 1, 0, textPages.length));
             return true;
         }
         return false;
     }
 
-    private static void setupTextPage(int columns, int rows, int layer, byte[] cells, byte[] animInfo,
+    private static void setupTileLayer(int columns, int rows, int layer, byte[] cells, byte[] animInfo,
             byte[][] animFrames) {
         tileColumns = columns;
         tileRows = rows;
@@ -3820,12 +3820,12 @@ public final class SwordsOfFury extends MIDlet {
         textFont = ensureFont(153);
         textLines = splitString(wrapLines(text, textFont, width), '\n');
         // The visible height is capped by maxHeight; the full height is kept for scrolling.
-        textHeight = clampMax(maxHeight, textFullHeight = textTotalLines());
+        textHeight = clampMax(maxHeight, textFullHeight = textPixelHeight());
         textOffset = 0;
         textAnchor = anchor;
     }
 
-    private static final int textTotalLines() {
+    private static final int textPixelHeight() {
         // Returns the text height in pixels, counting only non-null lines.
         int height = 0;
         for (int i = 0; i < textLines.length; i++) {
@@ -3859,11 +3859,11 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static int textViewHeight() {
+    private static int textFullExtent() {
         return textFullHeight * 256 / fontHeight(textFont);
     }
 
-    private static int textTotalHeight() {
+    private static int textVisibleExtent() {
         return textHeight * 256 / fontHeight(textFont);
     }
 
@@ -3871,29 +3871,29 @@ public final class SwordsOfFury extends MIDlet {
         textOffset = offset;
     }
 
-    private static int createSceneSlot(int type) {
+    private static int createHeroSelectSlot(int type) {
         heroAnimFrame = 0;
         heroStep = 0;
         // heroStep is zero here, so resetScene keeps the hero and only starts the doors opening.
         resetScene();
         int slot = allocSlot(5);
-        slotTypes[slot] = type;
+        slotMenuIds[slot] = type;
         return slot;
     }
 
-    private static void resetSceneTimer() {
+    private static void resetShownHero() {
         selectedHero = 0;
     }
 
-    private static int sceneIndex() {
+    private static int shownHero() {
         return selectedHero;
     }
 
-    private static void paintSlot5(Graphics graphics) {
+    private static void paintHeroSelect(Graphics graphics) {
         int font = ensureFont(153);
         int header = hintOptionCount();
-        int height = rightMargin();
-        int top = leftMargin();
+        int height = contentHeight();
+        int top = contentTop();
         drawPanel(graphics, 8, top, 116, height);
         if (header > 0) {
             drawChoiceList(graphics, new String[]{hintText}, top + 16);
@@ -3929,11 +3929,11 @@ public final class SwordsOfFury extends MIDlet {
         graphics.fillRect(66 - offset + doorW, doorY, coverW, doorH);
         clipScreen(graphics);
         if (sceneState == sceneIdle) {
-            drawTimerIcon(graphics, 14, 4);
+            drawSoftKeyLabel(graphics, 14, 4);
         }
     }
 
-    private static void updateSlot5(int key) {
+    private static void heroSelectKey(int key) {
         int action;
         // Left and right do nothing while the doors move; otherwise they close the doors, and the
         // hero changes when they have closed.
@@ -3943,16 +3943,16 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static boolean handleSlot5(int index, int key) {
+    private static boolean heroSelectSoftKey(int index, int key) {
         if (sceneState == sceneIdle && key == 0) {
             // Fire on a still scene chooses the shown hero by sending action 14 to menu 7.
-            updateSlotInput(index, 14);
+            reportSlotAction(index, 14);
             return true;
         }
         return false;
     }
 
-    private static void updateSlot5Timer() {
+    private static void updateHeroSelect() {
         // The hero animation loops over the frame count stored at position 0 of its sequence.
         heroAnimFrame = (heroAnimFrame + 1) % sequenceValue(ensureSequence(82 + selectedHero), 0);
         if (sceneTimer > 0 && --sceneTimer == 0) {
@@ -4457,14 +4457,14 @@ public final class SwordsOfFury extends MIDlet {
                 loadSettings();
             } else if (code == 2) {
                 releaseImageSlot(0);
-                loadMusic(16, 200, 2);
+                startTransition(16, 200, 2);
             } else if (code == 3) {
                 setMenuMode(1);
-                showMenuStart(2);
+                showWorld(2);
             } else if (code == 4) {
                 showMainMenu(2);
             } else if (code == 5) {
-                showStory();
+                showEnding();
             }
         }
     }
@@ -4580,7 +4580,7 @@ public final class SwordsOfFury extends MIDlet {
         releaseImageSlot(16);
     }
 
-    private static void drawMenuOverlay(Graphics graphics) {
+    private static void drawHud(Graphics graphics) {
         Actor hero;
         if ((hero = currentActor()) != null) {
             drawHealthBar(graphics, hero.portrait, hero.health, hero.mana, hero.maxHealth(), hero.maxMana());
@@ -4740,7 +4740,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void drawHud(Graphics graphics, int type, int progress) {
+    private static void drawTransition(Graphics graphics, int type, int progress) {
         if (type == 2) {
             int frames = ensureTilemap(150);
             int sequence = ensureSequence(112);
@@ -5806,8 +5806,8 @@ public final class SwordsOfFury extends MIDlet {
     // Lines prefixed with PL:, EN:n: or PW:n: show the speaker's portrait
     private static void showDialogLine(String text, int action, int align) {
         int slot = createMenuSlotNamed(15);
-        setNoTitle(false);
-        setNoTitleArea(false);
+        setLogoShown(false);
+        setStripShown(false);
         int speaker = -1;
         int color = 7824981;
         // PL lines show the hero portrait, EN lines the digit after the prefix, and PW lines power
@@ -5832,12 +5832,12 @@ public final class SwordsOfFury extends MIDlet {
         setSlotCurrent(slot, body);
         setSlotOption(slot, 0, action);
         // Dialogue uses the overlay slot, so keys reach it before the game slot.
-        ensureSlotOpen(slot);
+        setOverlaySlot(slot);
     }
 
     private static void dialogAction(int action) {
         // Closes the overlay before the next page opens it again.
-        ensureSlotOpen(-1);
+        setOverlaySlot(-1);
         handleDialogNext(action);
     }
 

@@ -21,7 +21,7 @@ public class FrontEndTest {
 
     /** The menu id of the screen shown: 0 sound question, 1 main menu, 2 settings, 3 help, ... */
     private int screen() {
-        return ((int[]) d.get("slotTypes"))[((int[]) d.get("sceneSlots"))[0]];
+        return ((int[]) d.get("slotMenuIds"))[((int[]) d.get("sceneSlots"))[0]];
     }
 
     private void toMainMenu() {
@@ -57,7 +57,7 @@ public class FrontEndTest {
         assertEquals(1, screen());
         assertArrayEquals(new String[] {"Game", "Settings", "Help", "Credits", "Quit"}, (String[]) d.get("menuTexts"));
         assertTrue(d.texts().containsAll(Arrays.asList("Game", "Quit")));
-        assertTrue((Boolean) d.get("showHint"));
+        assertTrue((Boolean) d.get("showLogo"));
 
         d = d.restart().settle().key(BACK);
         assertEquals(0, d.get("menuMusic"));

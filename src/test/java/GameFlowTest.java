@@ -27,7 +27,7 @@ import org.microemu.device.DeviceFactory;
 public class GameFlowTest {
     private static final int FIRE = GameDriver.FIRE, UP = GameDriver.UP, DOWN = GameDriver.DOWN,
             LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT, YES = GameDriver.SOFT_LEFT, BACK = GameDriver.SOFT_RIGHT;
-    /** Menu ids of the screens (slotTypes of the main slot). */
+    /** Menu ids of the screens (slotMenuIds of the main slot). */
     private static final int MAIN = 1, SETTINGS = 2, CREDITS = 4, LIST = 6, HEROES = 7, DEAD = 8, ENDING = 9,
             PAUSE = 10, STOP = 12, RESUME_OR_NEW = 13, NEW_GAME = 14, WORLD = 15;
     private GameDriver d;
@@ -40,7 +40,7 @@ public class GameFlowTest {
     /** The menu id of the screen in the main slot (0) or the dialogue overlay (1), -1 for none. */
     private int slot(int i) {
         int id = ((int[]) d.get("sceneSlots"))[i];
-        return id < 0 ? -1 : ((int[]) d.get("slotTypes"))[id];
+        return id < 0 ? -1 : ((int[]) d.get("slotMenuIds"))[id];
     }
 
     private int screen() {

@@ -329,7 +329,7 @@ public class HeroTest {
         d.tick(80).settle();
         restart = true;
         assertTrue(d.texts().toString(), d.texts().contains("You're dead"));
-        assertEquals(8, ((int[]) d.get("slotTypes"))[((int[]) d.get("sceneSlots"))[0]]);
+        assertEquals(8, ((int[]) d.get("slotMenuIds"))[((int[]) d.get("sceneSlots"))[0]]);
     }
 
     @Test
