@@ -186,12 +186,12 @@ public final class Actor {
     private int height;
     private int damage = 1;
     /**
-     * Hero progress: the level from experience, the upgrades owned (0 to 10), the chapter (0
+     * Hero progress: the level from experience, the upgrades owned (0 to 10), the hero choice (0
      * Thardenis, 1 Glapharoc) and the selected power (0 to 4, or -1).
      */
     private int level;
     private int upgrades;
-    private int chapter;
+    private int heroChoice;
     private int power = -1;
     private int strikesLeft;
     private boolean spinning;
@@ -208,17 +208,17 @@ public final class Actor {
     // ---------------------------------------------------------------- heroes
 
     /**
-     * Builds the hero of the chapter: 0 Thardenis, the sword master, 1 Glapharoc, the warlock.
+     * Builds the chosen hero: 0 Thardenis, the sword master, 1 Glapharoc, the warlock.
      */
-    public final void setHero(int heroChapter) {
+    public final void setHero(int hero) {
         role = ROLE_HERO;
         kind = 32;
         flags = 2 | 8;
         owner = this;
-        chapter = heroChapter;
-        portrait = heroChapter;
-        sequence = SwordsOfFury.ensureSequence(82 + heroChapter);
-        tilemap = SwordsOfFury.ensureTilemap(120 + heroChapter);
+        heroChoice = hero;
+        portrait = hero;
+        sequence = SwordsOfFury.ensureSequence(82 + hero);
+        tilemap = SwordsOfFury.ensureTilemap(120 + hero);
         setAnim(HERO_IDLE, true);
     }
 
@@ -229,7 +229,7 @@ public final class Actor {
     public final void setExperience(int value) {
         experience = value;
         level = levelFor(value);
-        upgrades = SwordsOfFury.clampMax(level, 10);
+        upgrades = SwordsOfFury.minOf(level, 10);
         power = -1;
         selectNextPower();
         health = maxHealth();
@@ -249,9 +249,9 @@ public final class Actor {
      */
     public final void levelUp() {
         level++;
-        experience = SwordsOfFury.clampMin(experience, levelStartExp());
+        experience = SwordsOfFury.maxOf(experience, levelStartExp());
         if (upgrades < 10) {
-            SwordsOfFury.showPowerMessage(chapter * 10 + upgrades);
+            SwordsOfFury.showPowerMessage(heroChoice * 10 + upgrades);
             upgrades++;
             if (power == -1) {
                 selectNextPower();
@@ -331,7 +331,7 @@ public final class Actor {
         if (power == -1) {
             return -1;
         }
-        return chapter * 5 + power;
+        return heroChoice * 5 + power;
     }
 
     private void selectNextPower() {
@@ -341,7 +341,7 @@ public final class Actor {
         int next = power;
         while (--k >= 0) {
             next = (next + 1) % 5;
-            if (owns(powerUpgrades[chapter][next])) {
+            if (owns(powerUpgrades[heroChoice][next])) {
                 power = next;
                 return;
             }
@@ -361,7 +361,7 @@ public final class Actor {
     }
 
     public final boolean canRaiseShield() {
-        return role == ROLE_HERO && chapter == 0 && owns(SHIELD) && state != STATE_DEAD;
+        return role == ROLE_HERO && heroChoice == 0 && owns(SHIELD) && state != STATE_DEAD;
     }
 
     public final boolean isShielding() {
@@ -382,7 +382,7 @@ public final class Actor {
     private int strength() {
         if (role == ROLE_HERO) {
             int value = 10 + 2 * level;
-            if (chapter == 0) {
+            if (heroChoice == 0) {
                 value += owns(BASTARD_SWORD) ? 5 : 0;
                 value += owns(AVENGER) ? 5 : 0;
             } else {
@@ -404,7 +404,7 @@ public final class Actor {
      * Per cent of a blow the hero's armour takes: 30 with HALFPLATE, doubled by DRAGON'S SCALES.
      */
     private int armour() {
-        int value = chapter == 0 && owns(HALFPLATE) ? 30 : 0;
+        int value = heroChoice == 0 && owns(HALFPLATE) ? 30 : 0;
         if (isScalesActive()) {
             value = value == 0 ? 30 : 2 * value;
         }
@@ -434,7 +434,7 @@ public final class Actor {
             selectNextPower();
         }
         // AURA OF HUNGER takes a particle of mana from an enemy close by once a second.
-        if (chapter == 1 && owns(AURA_OF_HUNGER) && SwordsOfFury.frameCount % 12 == 0
+        if (heroChoice == 1 && owns(AURA_OF_HUNGER) && SwordsOfFury.frameCount % 12 == 0
                 && SwordsOfFury.findObjectNear(this, posX, posY, 2, 640, 256) != null) {
             gainMana(2);
         }
@@ -507,7 +507,7 @@ public final class Actor {
      */
     private void strike() {
         if (hitBoxes[6] != 0) {
-            if (chapter == 0) {
+            if (heroChoice == 0) {
                 SwordsOfFury.attack(this, 0, strikePower);
             } else if (attackId == 0) {
                 attackId = -1;
@@ -570,7 +570,7 @@ public final class Actor {
             if (victim != null) {
                 int before = victim.health;
                 victim.takeHit(this, 0, 2);
-                heal(before - SwordsOfFury.clampMin(victim.health, 0));
+                heal(before - SwordsOfFury.maxOf(victim.health, 0));
             }
         } else if (icon == 6) {
             // KNOCK BACK: paralyses the enemies in front and behind.
@@ -597,12 +597,12 @@ public final class Actor {
     }
 
     private void heal(int amount) {
-        health = SwordsOfFury.clampMax(health + amount, maxHealth());
+        health = SwordsOfFury.minOf(health + amount, maxHealth());
         glow(72);
     }
 
     private void gainMana(int amount) {
-        mana = SwordsOfFury.clampMax(mana + amount, maxMana());
+        mana = SwordsOfFury.minOf(mana + amount, maxMana());
         glow(73);
     }
 
@@ -619,10 +619,10 @@ public final class Actor {
     public final void registerHit(Actor other) {
         if (role == ROLE_HERO) {
             if (other.kind == 2) {
-                if (chapter == 0 && owns(AVENGER)) {
+                if (heroChoice == 0 && owns(AVENGER)) {
                     other.mana = 0;
                     gainMana(3);
-                } else if (chapter == 1 && owns(WYRMS_TONGUE)) {
+                } else if (heroChoice == 1 && owns(WYRMS_TONGUE)) {
                     heal(3);
                 }
             }
@@ -808,13 +808,13 @@ public final class Actor {
             if (SwordsOfFury.isCheatOn(1) || isCocoonActive()) {
                 return;
             }
-            amount = SwordsOfFury.clampMin(1, amount - amount * armour() / 100);
+            amount = SwordsOfFury.maxOf(1, amount - amount * armour() / 100);
             Actor attacker = source.owner != null ? source.owner : source;
-            if (chapter == 1 && owns(AURA_OF_THUNDER) && attacker.kind == 2
+            if (heroChoice == 1 && owns(AURA_OF_THUNDER) && attacker.kind == 2
                     && SwordsOfFury.randomChance(SwordsOfFury.levelRandom, 30)) {
                 attacker.stunTimer = 36;
             }
-            if (chapter == 1 && owns(AURA_OF_VENGEANCE) && attacker.kind == 2 && amount >= 3) {
+            if (heroChoice == 1 && owns(AURA_OF_VENGEANCE) && attacker.kind == 2 && amount >= 3) {
                 attacker.wound(amount / 3, this);
             }
             SwordsOfFury.vibrateIfEnabled();
@@ -1079,7 +1079,7 @@ public final class Actor {
             if (isCocoonActive()) {
                 drawVisual(graphics, 66, x, y - 20);
             }
-            if (state == STATE_CAST && chapter == 1) {
+            if (state == STATE_CAST && heroChoice == 1) {
                 drawVisual(graphics, 65, x + direction * 16, y - 24);
             }
             if (glowTimer > 0) {

@@ -125,13 +125,13 @@ public final class SwordsOfFury extends MIDlet {
     /**
      * Set from the level header; the level's music is sound resource 186 plus this value.
      */
-    private static int menuIndex;
+    private static int levelMusic;
     /**
      * Zero selects local single-player behaviour; saving progress, cheats, key input and defeat
      * handling only run when it is zero, while a positive value takes hero actions from
      * remoteAction1 and remoteAction2.
      */
-    public static int difficulty;
+    public static int remoteMode;
     /**
      * Set to 0 on the front-end menus and 1 during play; it picks menu or level music, hides the
      * menu-music setting in play and gates pausing and cheats.
@@ -145,24 +145,24 @@ public final class SwordsOfFury extends MIDlet {
      * Hero choice from the hero-select scene, passed to Actor.setHero when a player actor is
      * built.
      */
-    public static int chapter;
+    public static int heroChoice;
     /**
      * Stage width in world units, 2112, which is 132 pixels at 16 units per pixel; cameraXMax is
      * scrollX plus this value.
      */
     public static int stageOffset;
     /**
-     * Highest level reached, clamped to 0..11 when read back; nextLevel turns it into the number
+     * Highest level reached, clamped to 0..11 when read back; levelListLength turns it into the number
      * of entries on the level list.
      */
-    private static int playerLevel;
+    private static int highestLevel;
     /**
-     * Level index kept for "Resume", or -1 when there is none; savedHealth keeps the hero choice
-     * and savedGold the experience, as storeProgress shows.
+     * Level index kept for "Resume", or -1 when there is none; savedHero keeps the hero choice
+     * and savedExperience the experience, as storeProgress shows.
      */
     private static int savedLevel;
-    private static int savedHealth;
-    private static int savedGold;
+    private static int savedHero;
+    private static int savedExperience;
     /**
      * Each code is typed with phone keys, one letter per key press, through charToIndex; the first
      * two toggle a setting and the rest act at once.
@@ -500,7 +500,7 @@ public final class SwordsOfFury extends MIDlet {
     public static int scriptCount;
     public static int waveCount;
     /**
-     * Actions applied to the two heroes when difficulty is positive; frameTick counts stepped
+     * Actions applied to the two heroes when remoteMode is positive; frameTick counts stepped
      * frames modulo 256 and inputTick marks the frame whose input is ready.
      */
     private static int remoteAction2;
@@ -692,7 +692,7 @@ public final class SwordsOfFury extends MIDlet {
                 return;
             case 2:
                 updateGame();
-                updateDesign();
+                playPendingSound();
                 break;
             default:
                 break;
@@ -1740,45 +1740,45 @@ public final class SwordsOfFury extends MIDlet {
         Display.getDisplay(instance).vibrate(duration);
     }
 
-    private static void startShake(int newDifficulty) {
+    private static void startNewGame(int mode) {
         // Starts a fresh local game and, after a transition, opens hero select through action 224.
-        difficulty = newDifficulty;
+        remoteMode = mode;
         stageOffset = 2112;
         startTransition(16, 224, 1);
     }
 
-    private static void resetGame() {
-        difficulty = 0;
+    private static void loadSavedRun() {
+        remoteMode = 0;
         stageOffset = 2112;
         // Restores a saved run: the hero, the level, a new player actor, then the saved experience
         // over the level's default, and the level load.
-        chapter = savedHealth;
+        heroChoice = savedHero;
         levelIndex = savedLevel;
         resetWorld();
-        currentActor().setExperience(savedGold);
+        currentActor().setExperience(savedExperience);
         finishLoad();
     }
 
-    private static void resetGameAgain() {
-        resetGame();
+    private static void restartFromSave() {
+        loadSavedRun();
     }
 
     private static void openHeroSelect(boolean fromStart) {
         showHeroSelect(fromStart);
     }
 
-    private static void startChapter(int chapterValue) {
-        chapter = chapterValue;
-        // Stores the hero, then action 222 opens the level list with as many entries as nextLevel
+    private static void chooseHero(int hero) {
+        heroChoice = hero;
+        // Stores the hero, then action 222 opens the level list with as many entries as levelListLength
         // allows.
         startTransition(16, 222, 1);
     }
 
-    private static void ensureCurrentSlot(int count) {
+    private static void showLevelList(int count) {
         showLevelSelect(1, count);
     }
 
-    private static void setLevel(int newLevel) {
+    private static void startLevel(int newLevel) {
         levelIndex = newLevel;
         resetWorld();
         finishLoad();
@@ -1806,17 +1806,17 @@ public final class SwordsOfFury extends MIDlet {
             return;
         }
         // Keeps the highest level reached; replaying an early level never lowers it.
-        playerLevel = clampMin(levelIndex, playerLevel);
+        highestLevel = maxOf(levelIndex, highestLevel);
         finishLoad();
     }
 
-    private static int nextLevel() {
+    private static int levelListLength() {
         // Cheat 0 shows all twelve levels; otherwise the list shows every level up to and
         // including the one after the highest reached.
         if (isCheatOn(0)) {
             return 12;
         }
-        return playerLevel + 1;
+        return highestLevel + 1;
     }
 
     private static final void finishLoad() {
@@ -1828,29 +1828,29 @@ public final class SwordsOfFury extends MIDlet {
     private static void setMenuMode(int mode) {
         menuMode = mode;
         // Mode 0 plays the menu music, sound 185; mode 1 plays the level music at 186 plus
-        // menuIndex.
+        // levelMusic.
         if (mode == 0) {
-            setHintShown(true);
-            setPalette(185);
+            applyMusicSetting(true);
+            setMusic(185);
             return;
         }
-        setHintShown(false);
-        setPalette(186 + menuIndex);
+        applyMusicSetting(false);
+        setMusic(186 + levelMusic);
     }
 
     private static int getMenuMode() {
         return menuMode;
     }
 
-    private static void setMenuIndex(int index) {
-        menuIndex = index;
+    private static void setLevelMusic(int index) {
+        levelMusic = index;
     }
 
-    private static int getMenuIndex() {
-        return menuIndex;
+    private static int getLevelMusic() {
+        return levelMusic;
     }
 
-    private static boolean canDoAction() {
+    private static boolean canPause() {
         // Cheats and pausing act only while a level is playing and not already paused.
         if (state == 2 && menuMode == 1 && !paused) {
             return true;
@@ -1863,7 +1863,7 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     private static void pauseGame(boolean fromUser) {
-        if (canDoAction()) {
+        if (canPause()) {
             // Closes any dialogue overlay first; continueDialog opens it again on resume.
             setOverlaySlot(-1);
             paused = true;
@@ -1905,18 +1905,18 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void writeSave(DataOutputStream stream) throws IOException {
         // The four ints are written in the order readSave reads them.
-        stream.writeInt(playerLevel);
+        stream.writeInt(highestLevel);
         stream.writeInt(savedLevel);
-        stream.writeInt(savedHealth);
-        stream.writeInt(savedGold);
+        stream.writeInt(savedHero);
+        stream.writeInt(savedExperience);
     }
 
     private static void readSave(DataInputStream stream) throws IOException {
         // Only the reached level is range-checked on load; the other values are taken as stored.
-        playerLevel = clampRange(stream.readInt(), 0, 11);
+        highestLevel = clampRange(stream.readInt(), 0, 11);
         savedLevel = stream.readInt();
-        savedHealth = stream.readInt();
-        savedGold = stream.readInt();
+        savedHero = stream.readInt();
+        savedExperience = stream.readInt();
     }
 
     private static void saveGame() {
@@ -1978,10 +1978,10 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void storeProgress() {
         // Progress values change only in local play, but the save is written in every case.
-        if (difficulty == 0) {
+        if (remoteMode == 0) {
             savedLevel = levelIndex;
-            savedHealth = chapter;
-            savedGold = currentActor().experience;
+            savedHero = heroChoice;
+            savedExperience = currentActor().experience;
         }
         saveGame();
     }
@@ -2061,7 +2061,7 @@ public final class SwordsOfFury extends MIDlet {
     private static final boolean activateCheat(int index) {
         // These cheats act only in a running local game, so typing them on a menu does nothing and
         // shows no banner.
-        if (getMenuMode() == 1 && difficulty == 0) {
+        if (getMenuMode() == 1 && remoteMode == 0) {
             if (index == 3) {
                 // Jumps straight to the victory countdown for the level.
                 startBattle();
@@ -2302,7 +2302,7 @@ public final class SwordsOfFury extends MIDlet {
         // Rows of the 106-pixel list area, at most 6; with a 14-pixel font 7 rows fit, capped to
         // 6.
         listRows = 106 / lineHeight;
-        listRows = clampMax(listRows, 6);
+        listRows = minOf(listRows, 6);
         // A third of the space left over sits above the list; in the same example (106 - 84) / 3
         // is 7, making menuContentTop 53.
         listTopGap = (106 - listRows * lineHeight) / 3;
@@ -2324,7 +2324,7 @@ public final class SwordsOfFury extends MIDlet {
         // During a type 1 effect the panel shrinks toward one text line plus 32 pixels and its
         // centre slides toward the middle of the content area.
         if (animate && isEffectOfType(1)) {
-            int newHeight = clampMin(scaleFixed(h, 256 - effectProgress()), fontHeight(ensureFont(153)) + 32);
+            int newHeight = maxOf(scaleFixed(h, 256 - effectProgress()), fontHeight(ensureFont(153)) + 32);
             int center = lerpFixed(y + h / 2, menuContentTop + (176 - menuContentTop - 14) / 2, effectProgress());
             h = newHeight;
             y = center - h / 2;
@@ -2434,7 +2434,7 @@ public final class SwordsOfFury extends MIDlet {
         int maxHalf = 0;
         graphics.setColor(12294468);
         for (int i = 0; i < items.length; i++) {
-            maxHalf = clampMin(maxHalf, fontStringWidth(font, items[i]) / 2);
+            maxHalf = maxOf(maxHalf, fontStringWidth(font, items[i]) / 2);
             drawText(font, graphics, items[i], 66, y, 17);
             y += fontHeight(font);
         }
@@ -2730,7 +2730,7 @@ public final class SwordsOfFury extends MIDlet {
         }
         setSlotCurrent(slot, heroSelectSlot);
         // The back key exists only in local play.
-        if (difficulty == 0) {
+        if (remoteMode == 0) {
             setSlotOption(slot, 1, 11);
         }
         showSlot(slot, 1);
@@ -2759,7 +2759,7 @@ public final class SwordsOfFury extends MIDlet {
         }
         setMenuItems(items, ids);
         setSlotCurrent(slot, list);
-        if (difficulty == 0) {
+        if (remoteMode == 0) {
             setSlotOption(slot, 1, 11);
         }
         showSlot(slot, effect);
@@ -2878,13 +2878,13 @@ public final class SwordsOfFury extends MIDlet {
         if (menu == 0) {
             if (action == 16) {
                 menuMusic = 1;
-                setPalette(185);
+                setMusic(185);
                 gameMusic = 1;
             } else {
                 gameMusic = 0;
                 menuMusic = 0;
             }
-            setHintShown(true);
+            applyMusicSetting(true);
             startTransition(16, 203, 1);
         } else if (menu == 7) {
             // Menu 7 is hero select: key 1 goes back, anything else locks in the shown hero.
@@ -2892,7 +2892,7 @@ public final class SwordsOfFury extends MIDlet {
                 startTransition(16, 203, 1);
                 return;
             }
-            startChapter(shownHero());
+            chooseHero(shownHero());
         } else if (menu == 6) {
             if (action == 11) {
                 startTransition(16, 223, 1);
@@ -2900,7 +2900,7 @@ public final class SwordsOfFury extends MIDlet {
             }
             // Level ids start at 60; smaller actions do nothing.
             if (action >= 60) {
-                setLevel(action - 60);
+                startLevel(action - 60);
             }
         } else if (menu == 5) {
             if (action == 16) {
@@ -2917,7 +2917,7 @@ public final class SwordsOfFury extends MIDlet {
                 startTransition(16, 214, 1);
                 return;
             }
-            if (difficulty <= 0) {
+            if (remoteMode <= 0) {
                 startTransition(16, 219, 2);
             }
         } else if (menu == 8) {
@@ -2950,7 +2950,7 @@ public final class SwordsOfFury extends MIDlet {
                     startTransition(16, 229, 1);
                     return;
                 }
-                startShake(0);
+                startNewGame(0);
             } else if (action == 2) {
                 startTransition(16, 206, 1);
             } else if (action == 3) {
@@ -2973,14 +2973,14 @@ public final class SwordsOfFury extends MIDlet {
                 }
                 startTransition(16, 214, 1);
             } else if (action == 40) {
-                toggleSound();
+                toggleMenuMusic();
                 showSettingsMenu();
             } else if (action == 41) {
-                toggleGameSound();
+                toggleGameMusic();
                 showSettingsMenu();
                 if (getMenuMode() == 1) {
                     // Changing the game music setting during play applies it at once.
-                    setHintShown(false);
+                    applyMusicSetting(false);
                 }
             } else if (action == 42) {
                 toggleVibra();
@@ -2993,7 +2993,7 @@ public final class SwordsOfFury extends MIDlet {
             // Resume or New game choice.
             if (action == 16) {
                 clearSave();
-                startShake(0);
+                startNewGame(0);
                 return;
             }
             startTransition(16, 229, 1);
@@ -3009,7 +3009,7 @@ public final class SwordsOfFury extends MIDlet {
             pauseMenuSelection = selectedOption();
             if (action == 11) {
                 // Resume from the pause menu acts only in local play.
-                if (difficulty <= 0) {
+                if (remoteMode <= 0) {
                     startTransition(16, 215, 2);
                 }
             } else if (action == 2) {
@@ -3041,7 +3041,7 @@ public final class SwordsOfFury extends MIDlet {
             } else if (action == 223) {
                 openHeroSelect(false);
             } else if (action == 222) {
-                ensureCurrentSlot(nextLevel());
+                showLevelList(levelListLength());
             } else if (action == 214) {
                 showPauseMenu(1);
             } else if (action == 225) {
@@ -3063,9 +3063,9 @@ public final class SwordsOfFury extends MIDlet {
             } else if (action == 219) {
                 loadMenuAssets();
             } else if (action == 228) {
-                resetGameAgain();
+                restartFromSave();
             } else if (action == 231) {
-                resetGame();
+                loadSavedRun();
             } else if (action == 230) {
                 showConfirm(14, "New game",
                         "Starting a new game will stop the current game and will restore the character to its initial state.",
@@ -3087,23 +3087,23 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     /**
-     * Returns the smaller value, and clampMin below the larger, despite their names.
+     * Returns the smaller value, and maxOf below the larger.
      */
-    public static final int clampMax(int a, int b) {
+    public static final int minOf(int a, int b) {
         if (a < b) {
             return a;
         }
         return b;
     }
 
-    public static final int clampMin(int a, int b) {
+    public static final int maxOf(int a, int b) {
         if (a > b) {
             return a;
         }
         return b;
     }
 
-    private static int absDiff(int value) {
+    private static int absValue(int value) {
         if (value < 0) {
             return -value;
         }
@@ -3112,7 +3112,7 @@ public final class SwordsOfFury extends MIDlet {
 
     public static final int clampRange(int value, int min, int max) {
         // When min is above max the result is min.
-        return clampMin(min, clampMax(value, max));
+        return maxOf(min, minOf(value, max));
     }
 
     private static boolean spansOverlap(int start, int end, int otherStart, int otherEnd) {
@@ -3158,7 +3158,7 @@ public final class SwordsOfFury extends MIDlet {
     public static final int randomRange(Random rnd, int min, int max) {
         // Takes the absolute remainder, so the result lies from min up to max - 1; randomRange(r,
         // 10, 16) gives 10 to 15.
-        return min + absDiff(rnd.nextInt() % (max - min));
+        return min + absValue(rnd.nextInt() % (max - min));
     }
 
     public static final boolean randomBool(Random rnd) {
@@ -3479,7 +3479,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static int visibleRows() {
         // Visible rows: the rows that fit, or fewer when the list is shorter.
-        return clampMax(listRows, menuTexts.length);
+        return minOf(listRows, menuTexts.length);
     }
 
     private static void setMenuItems(String[] texts, int[] ids) {
@@ -3710,11 +3710,11 @@ public final class SwordsOfFury extends MIDlet {
         }
         // Scrolls 64 per tick, a quarter of a line, so each line takes four ticks.
         if (textScroll < textScrollTarget) {
-            textScroll = clampMax(textScroll + 64, textScrollTarget);
+            textScroll = minOf(textScroll + 64, textScrollTarget);
             return;
         }
         if (textScroll > textScrollTarget) {
-            textScroll = clampMin(textScroll - 64, textScrollTarget);
+            textScroll = maxOf(textScroll - 64, textScrollTarget);
         }
     }
 
@@ -3820,7 +3820,7 @@ public final class SwordsOfFury extends MIDlet {
         textFont = ensureFont(153);
         textLines = splitString(wrapLines(text, textFont, width), '\n');
         // The visible height is capped by maxHeight; the full height is kept for scrolling.
-        textHeight = clampMax(maxHeight, textFullHeight = textPixelHeight());
+        textHeight = minOf(maxHeight, textFullHeight = textPixelHeight());
         textOffset = 0;
         textAnchor = anchor;
     }
@@ -3991,13 +3991,13 @@ public final class SwordsOfFury extends MIDlet {
         return 0;
     }
 
-    private static void toggleSound() {
+    private static void toggleMenuMusic() {
         menuMusic = (menuMusic + 1) % 2;
         // Restarts the menu music setting at once.
-        setHintShown(true);
+        applyMusicSetting(true);
     }
 
-    private static void toggleGameSound() {
+    private static void toggleGameMusic() {
         gameMusic = (gameMusic + 1) % 2;
     }
 
@@ -4511,7 +4511,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static final void releaseGameAssets() {
         // Stops the menu music and frees menu-only resources when a level is about to load.
-        setPalette(-1);
+        setMusic(-1);
         releaseSoundResource(185);
         releaseImageSlot(8);
         releaseImageSlot(9);
@@ -4539,9 +4539,9 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     private static void loadMenuBase() {
-        setPalette(-1);
+        setMusic(-1);
         // Frees the previous level's music before a new level or menu loads.
-        releaseSoundResource(186 + getMenuIndex());
+        releaseSoundResource(186 + getLevelMusic());
         releaseScriptData();
         resetHud();
     }
@@ -4677,25 +4677,25 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     // Switches between menu and game music settings
-    private static void setHintShown(boolean menu) {
+    private static void applyMusicSetting(boolean menu) {
         if (menu) {
             // Switching to menu music stops every player first.
             stopAllSounds();
-            applyPalette(false, menuMusic == 1);
+            setSoundFlags(false, menuMusic == 1);
             refreshMusic();
             return;
         }
-        applyPalette(false, gameMusic == 1);
+        setSoundFlags(false, gameMusic == 1);
     }
 
-    private static final void applyPalette(boolean effectsOn, boolean musicEnabled) {
-        // Both flags are read by updateDesign and refreshMusic.
+    private static final void setSoundFlags(boolean effectsOn, boolean musicEnabled) {
+        // Both flags are read by playPendingSound and refreshMusic.
         soundEffectsOn = effectsOn;
         musicOn = musicEnabled;
         refreshMusic();
     }
 
-    private static void updateDesign() {
+    private static void playPendingSound() {
         if (pendingSound != -1) {
             // A one-shot sound is dropped while music plays, since only one player is kept open.
             if (currentMusic != -1 && musicOn) {
@@ -4726,7 +4726,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void setPalette(int music) {
+    private static void setMusic(int music) {
         // Stops the old music when the id changes; -1 means no music.
         if (currentMusic != -1 && music != currentMusic) {
             stopSoundSlot(ensureSound(currentMusic));
@@ -4885,7 +4885,7 @@ public final class SwordsOfFury extends MIDlet {
                     ensureImageSlot(2 + backgroundIndex);
                     return;
                 case 6:
-                    ensureSound(186 + getMenuIndex());
+                    ensureSound(186 + getLevelMusic());
                     return;
                 case 7:
                     // The last step places the hero and starts the world.
@@ -5043,7 +5043,7 @@ public final class SwordsOfFury extends MIDlet {
         mapBottom = stream.readUnsignedShort();
         int music = stream.readUnsignedByte();
         int weatherType = stream.readUnsignedByte();
-        setMenuIndex(music);
+        setLevelMusic(music);
         // The last header byte is the weather type.
         setPlayerLevelValue(weatherType);
     }
@@ -5371,11 +5371,11 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void resetWorld() {
         playerIndex = 0;
-        if (difficulty == 0) {
+        if (remoteMode == 0) {
             // Local play uses a single hero with the level's starting experience.
             playerActors = new Actor[1];
             playerActors[playerIndex] = new Actor();
-            playerActors[playerIndex].setHero(chapter);
+            playerActors[playerIndex].setHero(heroChoice);
             playerActors[playerIndex].setExperience(levelExperience[levelIndex]);
         }
     }
@@ -5383,7 +5383,7 @@ public final class SwordsOfFury extends MIDlet {
     private static void startWorld() {
         // Fixed seed, so a level plays the same on each attempt.
         levelRandom.setSeed(0L);
-        if (difficulty == 0) {
+        if (remoteMode == 0) {
             // The hero starts at x 512, two cells in, in the middle of the walkable band.
             playerActors[playerIndex].setPosition(512, (mapTop + mapBottom) / 2);
         }
@@ -5440,14 +5440,14 @@ public final class SwordsOfFury extends MIDlet {
     private static void updateWorldInput() {
         if (!paused && effectTimer == 0) {
             // Local input is read every tick and marks the frame ready at once.
-            if (difficulty == 0) {
+            if (remoteMode == 0) {
                 int action = readInputAction();
                 inputTarget.action = action;
                 inputTick = frameTick;
             }
             // A frame steps only when its input is ready; frameTick counts modulo 256.
             if (inputTick == frameTick) {
-                if (difficulty > 0) {
+                if (remoteMode > 0) {
                     heroes[playerIndex].action = remoteAction1;
                     heroes[1 - playerIndex].action = remoteAction2;
                 }
@@ -5667,7 +5667,7 @@ public final class SwordsOfFury extends MIDlet {
 
     public static final void triggerDefeat() {
         // Only local play counts down to the death question.
-        if (difficulty == 0) {
+        if (remoteMode == 0) {
             scenePhase = 3;
             phaseTimer = 60;
         }
@@ -5700,7 +5700,7 @@ public final class SwordsOfFury extends MIDlet {
                 "PW:9:COCOON\nPress %C to use the power.\nGlapharoc is immune to the blows while the power lasts.\nPress %S to toggle between possessed powers.",
                 "The maximum value of vitality and magic energy has increased."};
         // Power messages show only in local play; PW prefixes show the power icon.
-        if (difficulty == 0) {
+        if (remoteMode == 0) {
             showStoryText(messages[index]);
         }
     }
@@ -5848,7 +5848,7 @@ public final class SwordsOfFury extends MIDlet {
             return;
         }
         // Action 201 resumes the world in local play.
-        if (action == 201 && difficulty == 0) {
+        if (action == 201 && remoteMode == 0) {
             worldMode = 1;
         }
     }

@@ -164,10 +164,10 @@ public class GameFlowTest {
         d.settle();
     }
 
-    /** The save as the game reads it at start: playerLevel, savedLevel, hero, experience. */
+    /** The save as the game reads it at start: highestLevel, savedLevel, hero, experience. */
     private int[] save() {
         d.call("loadGame");
-        return new int[] {i("playerLevel"), i("savedLevel"), i("savedHealth"), i("savedGold")};
+        return new int[] {i("highestLevel"), i("savedLevel"), i("savedHero"), i("savedExperience")};
     }
 
     /** The pause menu's Main menu, then yes to "Stop the game?": the main menu loads. */

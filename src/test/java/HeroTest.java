@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * The heroes' jobs (issue 4), played in a location of the game: the hero is driven by its keys
  * (SwordsOfFury.readInputAction sets his action), enemies come from SwordsOfFury.spawnObject. One
- * game per class, started through the menus; each test starts its location anew with setLevel.
+ * game per class, started through the menus; each test starts its location anew with startLevel.
  * WorldObjectsTest uses the same helpers.
  */
 public class HeroTest {
@@ -26,18 +26,18 @@ public class HeroTest {
 
     /**
      * Location index (0-11) played by the hero (0 Thardenis, 1 Glapharoc), from its start: a new
-     * game through the menus when needed, then SwordsOfFury.setLevel, its loading and its text.
+     * game through the menus when needed, then SwordsOfFury.startLevel, its loading and its text.
      */
-    static void location(int chapter, int index) {
-        if (d == null || restart || i(d.get("chapter")) != chapter) {
+    static void location(int heroChoice, int index) {
+        if (d == null || restart || i(d.get("heroChoice")) != heroChoice) {
             d = GameDriver.start().settle().key(GameDriver.SOFT_RIGHT).key(FIRE).tick(15);
-            if (chapter == 1) {
+            if (heroChoice == 1) {
                 d.key(GameDriver.RIGHT).tick(30).settle();
             }
             d.key(FIRE).tick(10).key(FIRE).settle();
             restart = false;
         }
-        d.call("setLevel", index);
+        d.call("startLevel", index);
         d.settle();
         closeDialogue();
         assertEquals(1, d.get("worldMode"));

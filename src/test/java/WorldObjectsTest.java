@@ -29,8 +29,8 @@ public class WorldObjectsTest {
     }
 
     /** The location with Thardenis (0) or Glapharoc (1), through HeroTest.location. */
-    private static void location(int chapter, int index) {
-        HeroTest.location(chapter, index);
+    private static void location(int heroChoice, int index) {
+        HeroTest.location(heroChoice, index);
         d = HeroTest.d;
     }
 
