@@ -380,7 +380,7 @@ public final class SwordsOfFury extends MIDlet {
     public static int mapBottom;
     public static int mapTop;
     /**
-     * Map size, in blocks while loading and in cells once loadPalette has expanded it; a cell is
+     * Map size, in blocks while loading and in cells once expandBlockMap has expanded it; a cell is
      * 16 pixels.
      */
     public static int mapWidth;
@@ -688,7 +688,7 @@ public final class SwordsOfFury extends MIDlet {
     public static final void update() {
         switch (currentState()) {
             case 1:
-                updateTimers();
+                updateLoading();
                 return;
             case 2:
                 updateGame();
@@ -1822,7 +1822,7 @@ public final class SwordsOfFury extends MIDlet {
     private static final void finishLoad() {
         // Progress is saved before the level's loading events are queued.
         storeProgress();
-        loadLevelData2(levelIndex);
+        loadLevel(levelIndex);
     }
 
     private static void setMenuMode(int mode) {
@@ -2064,7 +2064,7 @@ public final class SwordsOfFury extends MIDlet {
         if (getMenuMode() == 1 && remoteMode == 0) {
             if (index == 3) {
                 // Jumps straight to the victory countdown for the level.
-                startBattle();
+                startVictory();
                 return true;
             }
             if (index == 2) {
@@ -2072,7 +2072,7 @@ public final class SwordsOfFury extends MIDlet {
                 return true;
             }
             if (index == 4) {
-                resetWorldPlay();
+                stopWorldDefeated();
                 return true;
             }
             if (index == 5) {
@@ -2626,7 +2626,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void initHud() {
         shakeTimer = 0;
-        queueCreditsAssets();
+        queueHudImages();
         // Loads the background strip image (loading step 5, after step 0 has read the new level's
         // background index) and image 17, the HUD frame, then runs world setup steps 0 and 1, the
         // shared level assets and step 2.
@@ -2638,7 +2638,7 @@ public final class SwordsOfFury extends MIDlet {
         queueEvent(0x70002);
     }
 
-    private static void updateState1Menu(int step) {
+    private static void runWorldStep(int step) {
         // Step 0 builds the TiledLayer from the level map, step 1 places the camera and weather,
         // and step 2 loads assets for the level's object types.
         switch (step) {
@@ -2647,7 +2647,7 @@ public final class SwordsOfFury extends MIDlet {
                         tileAnimSequences);
                 return;
             case 1:
-                startNewSession();
+                placeCamera();
                 startParticles();
                 return;
             case 2:
@@ -2658,13 +2658,13 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void resetHud() {
-        loadLevelBase3();
+    private static void releaseWorld() {
+        releaseHudImages();
         releaseTileLayer();
         releaseLevelAssets();
     }
 
-    private static void drawState2Hud(Graphics graphics) {
+    private static void paintWorld(Graphics graphics) {
         // Shake offsets move between -8 and 7 pixels, jumping by seven each tick while the timer
         // runs.
         int shakeX = shakeTimer > 0 ? -8 + shakeTimer * 7 % 16 : 0;
@@ -2672,7 +2672,7 @@ public final class SwordsOfFury extends MIDlet {
         int x = viewX;
         int y = viewY;
         // The background strip moves at a quarter of the camera speed.
-        drawMusicLine(graphics, 0, 0, x / 4 + shakeX, shakeY, 132);
+        drawBackgroundStrip(graphics, 0, 0, x / 4 + shakeX, shakeY, 132);
         paintTileLayer(graphics, 0, 0, x + shakeX, y + shakeY);
         // Objects and rain are drawn in world pixels, so the graphics are moved by the camera and
         // moved back before the HUD.
@@ -2687,7 +2687,7 @@ public final class SwordsOfFury extends MIDlet {
         drawImageSlot(frame = ensureImageSlot(17), graphics, 0, 176 - imageHeight(frame), 20);
     }
 
-    private static void updateHudEffects() {
+    private static void updateWorldEffects() {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
@@ -3059,7 +3059,7 @@ public final class SwordsOfFury extends MIDlet {
                 showConfirm(8, "You're dead",
                         "Do you want to continue? \n(you will be moved back to the beginning of the location)", 2);
             } else if (action == 227) {
-                queueEndAssets();
+                loadEnding();
             } else if (action == 219) {
                 loadMenuAssets();
             } else if (action == 228) {
@@ -3303,12 +3303,12 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     private static void paintWorldSlot(Graphics graphics) {
-        drawState2Hud(graphics);
+        paintWorld(graphics);
     }
 
     private static void updateWorldSlot() {
         updateWorldInput();
-        updateHudEffects();
+        updateWorldEffects();
     }
 
     private static boolean worldSoftKey() {
@@ -4113,7 +4113,7 @@ public final class SwordsOfFury extends MIDlet {
         heroes = actors;
     }
 
-    private static int playerX() {
+    private static int heroPortrait() {
         if (heroes[0] != null) {
             // Returns the portrait number of the first hero, used for player lines in dialogue, or
             // 1 when there is none.
@@ -4239,7 +4239,7 @@ public final class SwordsOfFury extends MIDlet {
         return null;
     }
 
-    private static boolean hasObjectFlag(int kinds) {
+    private static boolean hasObjectOfKind(int kinds) {
         int length = objects.length;
         while (--length >= 0) {
             Actor actor;
@@ -4266,7 +4266,7 @@ public final class SwordsOfFury extends MIDlet {
         return count;
     }
 
-    private static void applyToObjects() {
+    private static void sweepEnemies() {
         Actor source = new Actor();
         int length = objects.length;
         while (--length >= 0) {
@@ -4317,7 +4317,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static int averageObjectX() {
+    private static int averageHeroX() {
         if (heroes.length > 1) {
             int sum = 0;
             int count = 0;
@@ -4358,7 +4358,7 @@ public final class SwordsOfFury extends MIDlet {
         loadingMessage = splitString(wrapLines(text, ensureFont(153), 106), '\n');
     }
 
-    private static void updateTimers() {
+    private static void updateLoading() {
         if (effectTimer > 0) {
             // The effect keeps counting during loading so transitions look right behind the
             // loading screen.
@@ -4445,11 +4445,11 @@ public final class SwordsOfFury extends MIDlet {
             } else if (type == 0x60000) {
                 ensureLayer(id);
             } else if (type == 0x70000) {
-                updateState1Menu(id);
+                runWorldStep(id);
             } else if (type == 0x90000) {
                 resetMenu();
             } else if (type == 0xA0000) {
-                loadTilemapData(id);
+                loadLevelStep(id);
             } else if (code == 0xB0000) {
                 ensureLayer(mapTileLayer);
             } else if (code == 1) {
@@ -4509,7 +4509,7 @@ public final class SwordsOfFury extends MIDlet {
         resetScroll();
     }
 
-    private static final void releaseGameAssets() {
+    private static final void releaseMenuAssets() {
         // Stops the menu music and frees menu-only resources when a level is about to load.
         setMusic(-1);
         releaseSoundResource(185);
@@ -4520,42 +4520,42 @@ public final class SwordsOfFury extends MIDlet {
     private static void loadMenuAssets() {
         loadingStyle = 0;
         setMessage((String) null);
-        loadMenuBase();
+        unloadLevel();
         loadCommonAssets();
         // Event 4 opens the main menu once loading ends.
         queueEvent(4);
     }
 
-    private static void loadLevelData2(int level) {
+    private static void loadLevel(int level) {
         // Unloads the current level first, then frees menu resources, queues the level, HUD and
         // world steps, and finally event 3 starts play.
-        loadMenuBase();
+        unloadLevel();
         loadingStyle = 0;
         setMessage(levelText(level));
-        releaseGameAssets();
+        releaseMenuAssets();
         loadLevelAssets(level);
         initHud();
         queueEvent(3);
     }
 
-    private static void loadMenuBase() {
+    private static void unloadLevel() {
         setMusic(-1);
         // Frees the previous level's music before a new level or menu loads.
         releaseSoundResource(186 + getLevelMusic());
-        releaseScriptData();
-        resetHud();
+        releaseLevelMap();
+        releaseWorld();
     }
 
-    private static void queueEndAssets() {
+    private static void loadEnding() {
         loadingStyle = 0;
         setMessage((String) null);
-        loadMenuBase();
+        unloadLevel();
         loadCommonAssets();
         // Event 5 shows the ending text once loading ends.
         queueEvent(5);
     }
 
-    private static void queueCreditsAssets() {
+    private static void queueHudImages() {
         target = null;
         // Images 10 to 16 are the HUD frame, bars, arrow, portraits, power icons and progress bar
         // image.
@@ -4568,7 +4568,7 @@ public final class SwordsOfFury extends MIDlet {
         queueEvent(0x80010);
     }
 
-    private static void loadLevelBase3() {
+    private static void releaseHudImages() {
         target = null;
         // Frees the same images the HUD queue loaded.
         releaseImageSlot(10);
@@ -4583,8 +4583,8 @@ public final class SwordsOfFury extends MIDlet {
     private static void drawHud(Graphics graphics) {
         Actor hero;
         if ((hero = currentActor()) != null) {
-            drawHealthBar(graphics, hero.portrait, hero.health, hero.mana, hero.maxHealth(), hero.maxMana());
-            drawActorBar(graphics, hero.experience, hero.levelStartExp(), hero.levelEndExp());
+            drawHeroBars(graphics, hero.portrait, hero.health, hero.mana, hero.maxHealth(), hero.maxMana());
+            drawExperienceBar(graphics, hero.experience, hero.levelStartExp(), hero.levelEndExp());
             // The chosen power's icon shows at the top centre; active timed powers show in a row
             // at the bottom left.
             int power = hero.selectedPower();
@@ -4608,7 +4608,7 @@ public final class SwordsOfFury extends MIDlet {
         }
         if (target != null) {
             Actor enemy = target;
-            drawHealthLabel2(graphics, enemy.enemyPortrait(), target.health, enemy.enemyMaxHealth());
+            drawEnemyBar(graphics, enemy.enemyPortrait(), target.health, enemy.enemyMaxHealth());
         }
         // The go arrow blinks every two ticks while its timer runs.
         if (goArrowTimer > 0) {
@@ -4619,7 +4619,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void drawHealthBar(Graphics graphics, int portrait, int health, int mana, int maxHealth,
+    private static void drawHeroBars(Graphics graphics, int portrait, int health, int mana, int maxHealth,
             int maxMana) {
         int frame;
         // The top half of image 10 frames the hero bars.
@@ -4636,14 +4636,14 @@ public final class SwordsOfFury extends MIDlet {
         drawRegionWithAnchor(bars, graphics, 0, 2 * barH, healthW, barH, 20, 15, 20);
         drawRegionWithAnchor(bars, graphics, 0, barH, barW, barH, 20, 18, 20);
         drawRegionWithAnchor(bars, graphics, 0, 3 * barH, manaW, barH, 20, 18, 20);
-        drawHealthLabel(graphics, portrait, 15, 18);
+        drawPortrait(graphics, portrait, 15, 18);
     }
 
-    private static void drawActorBar(Graphics graphics, int value, int start, int end) {
+    private static void drawExperienceBar(Graphics graphics, int value, int start, int end) {
         drawProgressBar(graphics, (132 - imageWidth(ensureImageSlot(16))) / 2, 2, end - start, value - start);
     }
 
-    private static void drawHealthLabel2(Graphics graphics, int portrait, int health, int maxHealth) {
+    private static void drawEnemyBar(Graphics graphics, int portrait, int health, int maxHealth) {
         int frame;
         int frameW = imageWidth(frame = ensureImageSlot(10));
         int halfH = imageHeight(frame) / 2;
@@ -4666,10 +4666,10 @@ public final class SwordsOfFury extends MIDlet {
             drawRegionWithAnchor(bars, graphics, filled, segment * barH, barW - filled, barH,
                     130 - barW - 18 + filled, 15, 20);
         }
-        drawHealthLabel(graphics, portrait, 117, 18);
+        drawPortrait(graphics, portrait, 117, 18);
     }
 
-    private static void drawHealthLabel(Graphics graphics, int portrait, int x, int y) {
+    private static void drawPortrait(Graphics graphics, int portrait, int x, int y) {
         int portraits;
         int cellW = imageWidth(portraits = ensureImageSlot(14)) / 9;
         // Anchor 3 centres the portrait on the given point.
@@ -4771,7 +4771,7 @@ public final class SwordsOfFury extends MIDlet {
                 | lerpFixed((from & 0xff00) >> 8, (to & 0xff00) >> 8, t) << 8 | lerpFixed(from & 0xff, to & 0xff, t);
     }
 
-    private static void startNewSession() {
+    private static void placeCamera() {
         centerCamera(true);
     }
 
@@ -4800,9 +4800,9 @@ public final class SwordsOfFury extends MIDlet {
     private static final void clampCamera() {
         // World units are 1/16 pixel; with the stage 2112 wide both bounds equal scrollX / 16, so
         // the view follows the scroll exactly.
-        viewX = clampRange(toFixed16(cameraPosX) - 66, toFixed16(cameraX()), toFixed16(cameraXMax()) - 132);
+        viewX = clampRange(toPixels(cameraPosX) - 66, toPixels(cameraX()), toPixels(cameraXMax()) - 132);
         // Keeps the view inside the map, 16 pixels per cell.
-        viewY = clampRange(toFixed16b(cameraPosY) - 176, 0, mapHeight * 16 - 176);
+        viewY = clampRange(toPixelsY(cameraPosY) - 176, 0, mapHeight * 16 - 176);
     }
 
     private static void stepCamera() {
@@ -4839,7 +4839,7 @@ public final class SwordsOfFury extends MIDlet {
         queueEvent(0xB0000);
     }
 
-    private static void loadTilemapData(int step) {
+    private static void loadLevelStep(int step) {
         try {
             switch (step) {
                 case 0: {
@@ -4854,7 +4854,7 @@ public final class SwordsOfFury extends MIDlet {
                 case 1: {
                     DataInputStream stream;
                     // Step 1 expands the block map with the theme's block set.
-                    loadPalette(stream = new DataInputStream(openResource(178 + mapTheme)));
+                    expandBlockMap(stream = new DataInputStream(openResource(178 + mapTheme)));
                     stream.close();
                     return;
                 }
@@ -4864,19 +4864,19 @@ public final class SwordsOfFury extends MIDlet {
                     byte[] types = levelObjectTypes = new byte[(stream = new DataInputStream(
                             openResource(166 + levelNumber))).readUnsignedShort()];
                     stream.readFully(types);
-                    loadAnimData(stream);
+                    loadLevelScript(stream);
                     stream.close();
                     return;
                 }
                 case 3: {
                     DataInputStream stream;
-                    loadMusicData(stream = new DataInputStream(openResource(180 + backgroundIndex)));
+                    loadStripOrder(stream = new DataInputStream(openResource(180 + backgroundIndex)));
                     stream.close();
                     return;
                 }
                 case 4: {
                     DataInputStream stream;
-                    loadScript(stream = new DataInputStream(openResource(183 + mapTheme)));
+                    loadTileAnimations(stream = new DataInputStream(openResource(183 + mapTheme)));
                     stream.close();
                     return;
                 }
@@ -4996,13 +4996,13 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void loadMusicData(DataInputStream stream) throws IOException {
+    private static void loadStripOrder(DataInputStream stream) throws IOException {
         backgroundLength = stream.readUnsignedByte();
-        // One strip tile index per entry, looped by drawMusicLine.
+        // One strip tile index per entry, looped by drawBackgroundStrip.
         stream.readFully(backgroundTiles = new byte[backgroundLength]);
     }
 
-    private static void drawMusicLine(Graphics graphics, int x, int y, int offset, int offsetY, int width) {
+    private static void drawBackgroundStrip(Graphics graphics, int x, int y, int offset, int offsetY, int width) {
         if (backgroundIndex != -1) {
             int strip;
             int stripH = imageHeight(strip = ensureImageSlot(2 + backgroundIndex));
@@ -5021,7 +5021,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void releaseScriptData() {
+    private static void releaseLevelMap() {
         // Runs only when a level map is loaded, so calling it from a menu is harmless.
         if (mapCells != null) {
             mapCells = null;
@@ -5045,7 +5045,7 @@ public final class SwordsOfFury extends MIDlet {
         int weatherType = stream.readUnsignedByte();
         setLevelMusic(music);
         // The last header byte is the weather type.
-        setPlayerLevelValue(weatherType);
+        setWeather(weatherType);
     }
 
     private static void loadBody(DataInputStream stream) throws IOException {
@@ -5054,7 +5054,7 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     // Expands the block map into a cell map
-    private static void loadPalette(DataInputStream stream) throws IOException {
+    private static void expandBlockMap(DataInputStream stream) throws IOException {
         // Reads the block count, block size, layer and block data, then turns the block map into
         // one byte per cell.
         int blockCount = stream.readUnsignedByte();
@@ -5092,7 +5092,7 @@ public final class SwordsOfFury extends MIDlet {
         mapBlocks = null;
     }
 
-    private static final void loadScript(DataInputStream stream) throws IOException {
+    private static final void loadTileAnimations(DataInputStream stream) throws IOException {
         int count = stream.readUnsignedByte();
         // Three bytes per animated tile; byte 0 is also the length of its frame list.
         stream.readFully(tileAnimData = new byte[count * 3]);
@@ -5102,12 +5102,12 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    public static final int toFixed16(int value) {
+    public static final int toPixels(int value) {
         // Divides world units by 16 to get pixels: 1024 becomes 64.
         return value * 16 >> 8;
     }
 
-    public static final int toFixed16b(int value) {
+    public static final int toPixelsY(int value) {
         return value * 16 >> 8;
     }
 
@@ -5304,7 +5304,7 @@ public final class SwordsOfFury extends MIDlet {
         return action;
     }
 
-    private static void setPlayerLevelValue(int value) {
+    private static void setWeather(int value) {
         weather = value;
     }
 
@@ -5395,8 +5395,8 @@ public final class SwordsOfFury extends MIDlet {
         frameCount = 0;
         scrollX = 0;
         // Wave limits start at ten.
-        setCameraTargetRaw(10, 10);
-        resetMusicState();
+        setWaveLimits(10, 10);
+        startScrolling();
         waveAlive = 0;
         phaseTimer = 0;
         scriptPos = 0;
@@ -5422,7 +5422,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void loadAnimData(DataInputStream stream) throws IOException {
+    private static void loadLevelScript(DataInputStream stream) throws IOException {
         // Entry count, a byte that is skipped, then the length-prefixed script bytes.
         scriptCount = stream.readUnsignedShort();
         stream.readUnsignedByte();
@@ -5465,7 +5465,7 @@ public final class SwordsOfFury extends MIDlet {
         onLevelComplete();
     }
 
-    private static void resetWorldPlay() {
+    private static void stopWorldDefeated() {
         worldMode = 0;
         onPlayerDeath();
     }
@@ -5474,7 +5474,7 @@ public final class SwordsOfFury extends MIDlet {
     private static final void scrollWorld() {
         int goal;
         // The stage scrolls forward only, to keep the heroes' average x at its centre.
-        if ((goal = averageObjectX() - stageOffset / 2) > scrollX) {
+        if ((goal = averageHeroX() - stageOffset / 2) > scrollX) {
             if (scrollDamping > 1) {
                 scrollDamping--;
             }
@@ -5513,7 +5513,7 @@ public final class SwordsOfFury extends MIDlet {
             // Command 101 starts a wave of the given number of commands and stops reading.
             if (command == 101) {
                 waveCount = script[scriptPos++] & 255;
-                startScrollDone();
+                startWave();
                 break;
             }
         }
@@ -5527,7 +5527,7 @@ public final class SwordsOfFury extends MIDlet {
                 waveCount--;
                 int command;
                 if ((command = script[scriptPos++] & 255) == 102) {
-                    setCameraTargetRaw(script[scriptPos++] & 255, script[scriptPos++] & 255);
+                    setWaveLimits(script[scriptPos++] & 255, script[scriptPos++] & 255);
                     continue;
                 }
                 if (command == 104) {
@@ -5542,7 +5542,7 @@ public final class SwordsOfFury extends MIDlet {
         }
         // Goes back to scrolling once no wave enemy is alive after this tick's spawns.
         if (waveAlive == 0) {
-            resetMusicState();
+            startScrolling();
         }
     }
 
@@ -5554,7 +5554,7 @@ public final class SwordsOfFury extends MIDlet {
         }
         if (scenePhase == 2) {
             if (--phaseTimer == 0) {
-                startEndScript();
+                showLevelEndText();
                 return;
             }
             if (phaseTimer % 2 == 0) {
@@ -5562,7 +5562,7 @@ public final class SwordsOfFury extends MIDlet {
             }
         } else if (scenePhase == 3) {
             if (--phaseTimer == 0) {
-                resetWorldPlay();
+                stopWorldDefeated();
                 return;
             }
             if (phaseTimer % 2 == 0) {
@@ -5573,8 +5573,8 @@ public final class SwordsOfFury extends MIDlet {
             if (worldMode == 1) {
                 if (scenePhase == 0) {
                     // An exhausted script with no enemies left starts the victory countdown.
-                    if (scriptCount == 0 && !hasObjectFlag(2)) {
-                        startBattle();
+                    if (scriptCount == 0 && !hasObjectOfKind(2)) {
+                        startVictory();
                         return;
                     }
                     scrollWorld();
@@ -5636,33 +5636,33 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void setCameraTargetRaw(int limit, int concurrent) {
+    private static void setWaveLimits(int limit, int concurrent) {
         // Sets the wave limits read by playWorldScript.
         waveLimit = limit;
         waveConcurrent = concurrent;
     }
 
-    private static void startScrollDone() {
+    private static void startWave() {
         scenePhase = 1;
         goArrowTimer = 0;
     }
 
-    private static void resetMusicState() {
+    private static void startScrolling() {
         scenePhase = 0;
         scrollDamping = 6;
-        resetMusicTimer();
+        startGoArrow();
     }
 
-    private static void startBattle() {
+    private static void startVictory() {
         scenePhase = 2;
         phaseTimer = 12;
     }
 
     public static final void triggerLevelEnd() {
         scenePhase = 2;
-        // A longer countdown than startBattle, and every enemy left is hit at once.
+        // A longer countdown than startVictory, and every enemy left is hit at once.
         phaseTimer = 36;
-        applyToObjects();
+        sweepEnemies();
     }
 
     public static final void triggerDefeat() {
@@ -5673,7 +5673,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static void resetMusicTimer() {
+    private static void startGoArrow() {
         goArrowTimer = 36;
     }
 
@@ -5705,7 +5705,7 @@ public final class SwordsOfFury extends MIDlet {
         }
     }
 
-    private static final void startEndScript() {
+    private static final void showLevelEndText() {
         String[] texts = {"PL:Well... It is time for you to reconcile with your god...\n\nEN:8:A curse on you and your descendants... agh...\n\nThe beast's body was shaken by convulsions which stopped after a moment and left the body in a grotesque pose.\n\nIn front of you there is a winding path leading into a foggy valley...",
                 "When the bones of the undead crumbled into the dust you saw in the distance among the ridges a building of an old Gal'Ubresh's temple forgotten by people.\n\nThere, it is said, one of the keys to Gothamoon was hidden a long time ago.",
                 "After a few hours of unsuccessful searching you had to give up. There was no key anywhere.\n\nAnd evidence suggested that somebody had stolen it from here not long ago.\n\nThe next time it will be worthwhile cross-examining the keys' guards before killing them.\n\nMeanwhile, you have no choice but to go for the other keys. At first towards the old necropolis in the Murghun forest.",
@@ -5814,7 +5814,7 @@ public final class SwordsOfFury extends MIDlet {
         // icon 10 plus the digit; each sets its own text colour.
         if (text.startsWith("PL:")) {
             text = text.substring(3);
-            speaker = playerX();
+            speaker = heroPortrait();
             color = 15654331;
         } else if (text.startsWith("EN:")) {
             speaker = text.charAt(3) - 48;

@@ -71,7 +71,7 @@ public class ResourcesTest {
     }
 
     /**
-     * Ids 154-184: loadTilemapData steps 0-4 (as loadLevelAssets queues them); they swallow exceptions,
+     * Ids 154-184: loadLevelStep steps 0-4 (as loadLevelAssets queues them); they swallow exceptions,
      * so the state is checked after each. Returns bit theme | bit 2 + background (strip read).
      */
     private static int loadLocation(int level) {
@@ -81,28 +81,28 @@ public class ResourcesTest {
                 "tileAnimData", "tileAnimSequences"}) {
             d.set(field, null);
         }
-        load("loadTilemapData", 0);
+        load("loadLevelStep", 0);
         int theme = (Integer) d.get("mapTheme"), background = (Integer) d.get("backgroundIndex");
         int blocks = (Integer) d.get("mapWidth") * (Integer) d.get("mapHeight");
         byte[] map = (byte[]) d.get("mapBlocks");
         assertTrue(at + "header and block map", blocks > 0 && map != null && map.length == blocks);
         assertTrue(at + "theme and background", theme <= 1 && background >= -1 && background <= 2);
-        load("loadTilemapData", 1);
+        load("loadLevelStep", 1);
         int width = (Integer) d.get("mapWidth"), height = (Integer) d.get("mapHeight");
         byte[] cells = (byte[]) d.get("mapCells");
         assertTrue(at + "map expanded to cells", cells != null && cells.length == width * height);
         assertTrue(at + "at least 11 cells high", height >= 11);
-        load("loadTilemapData", 2);
+        load("loadLevelStep", 2);
         byte[] types = (byte[]) d.get("levelObjectTypes");
         assertTrue(at + "object types", types != null && types.length > 0);
         byte[] script = (byte[]) d.get("script");
         assertTrue(at + "script", script != null && script.length > 0 && (Integer) d.get("scriptCount") > 0);
-        load("loadTilemapData", 3);
+        load("loadLevelStep", 3);
         if (background >= 0) {
             byte[] strip = (byte[]) d.get("backgroundTiles");
             assertTrue(at + "strip order", strip != null && strip.length > 0);
         }
-        load("loadTilemapData", 4);
+        load("loadLevelStep", 4);
         byte[] anim = (byte[]) d.get("tileAnimData");
         byte[][] frames = (byte[][]) d.get("tileAnimSequences");
         assertTrue(at + "tile animations", anim != null && frames != null && anim.length == 3 * frames.length);
@@ -148,7 +148,7 @@ public class ResourcesTest {
         d.set("mapWidth", 3);
         d.set("mapHeight", 2);
         load("loadBody", new DataInputStream(new ByteArrayInputStream(new byte[] {1, 0, 2, 2, 1, 0})));
-        load("loadPalette", new DataInputStream(new ByteArrayInputStream(new byte[] {2, 2, 3, 1,
+        load("expandBlockMap", new DataInputStream(new ByteArrayInputStream(new byte[] {2, 2, 3, 1,
                 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, -1})));
         assertArrayEquals(new byte[] {
                 1, 2, 0, 0, 7, 8,
