@@ -59,7 +59,7 @@ public final class SwordsOfFury extends MIDlet {
      * ensureSound loads the resource again on the next request.
      */
     private static final byte[] soundTypes;
-    private static final Object[] players;
+    private static final Player[] players;
     /**
      * Slot most recently started by playSound, or -1 after stopSoundSlot stops it; playSound
      * releases the player in this slot before starting a new one, so only one player is kept open.
@@ -514,7 +514,7 @@ public final class SwordsOfFury extends MIDlet {
                 222, 225, 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255,
                 256};
         soundTypes = new byte[4];
-        players = new Object[4];
+        players = new Player[4];
         sequenceShorts = new short[38][];
         sequenceBytes = new byte[38][];
         spriteInfo = new int[236];
@@ -766,7 +766,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static int allocImageSlot(int resourceId) {
         // Slots for resource images equal their resource id.
-        int slot = resourceId - 0;
+        int slot = resourceId;
         loadImageResource(slot, resourceId);
         return slot;
     }
@@ -839,7 +839,7 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     private static int ensureImageSlot(int resourceId) {
-        int slot = resourceId - 0;
+        int slot = resourceId;
         // Loads only when the slot is free, so callers can call this every frame to get a slot id
         // cheaply.
         if (imageData[0 + slot] == 0) {
@@ -849,7 +849,7 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     private static void releaseImageSlot(int resourceId) {
-        releaseImage(resourceId - 0);
+        releaseImage(resourceId);
     }
 
     private static void initFont(int index, int face, int style, int size) {
@@ -943,7 +943,7 @@ public final class SwordsOfFury extends MIDlet {
         if ((anchor & 8) != 0) {
             x -= width;
         } else if ((anchor & 1) != 0) {
-            x -= (width / 2);
+            x -= width / 2;
         }
         return x;
     }
@@ -953,7 +953,7 @@ public final class SwordsOfFury extends MIDlet {
         if ((anchor & 32) != 0) {
             y -= height;
         } else if ((anchor & 2) != 0) {
-            y -= (height / 2);
+            y -= height / 2;
         }
         return y;
     }
@@ -973,8 +973,7 @@ public final class SwordsOfFury extends MIDlet {
         try {
             // Opens its own stream because detectSoundType has already read from the one it
             // opened.
-            Player player = Manager.createPlayer(openResource(resourceId), mimeType);
-            players[index] = player;
+            players[index] = Manager.createPlayer(openResource(resourceId), mimeType);
         } catch (Exception ex) {
         }
     }
@@ -1018,7 +1017,7 @@ public final class SwordsOfFury extends MIDlet {
         // Any failure while stopping or closing is ignored; the slot is cleared in every case.
         if (players[index] != null) {
             try {
-                Player player = (Player) players[index];
+                Player player = players[index];
                 player.stop();
                 player.deallocate();
                 player.close();
@@ -1040,14 +1039,14 @@ public final class SwordsOfFury extends MIDlet {
             }
             // Stopping before start means a looping music slot restarts from its beginning.
             try {
-                ((Player) players[slot]).stop();
+                players[slot].stop();
             } catch (Exception ex) {
             }
             try {
-                ((Player) players[slot]).setLoopCount(loops);
+                players[slot].setLoopCount(loops);
             } catch (Exception ex) {
             }
-            ((Player) players[slot]).start();
+            players[slot].start();
             currentPlayerSlot = slot;
         } catch (Exception e) {
         }
@@ -1064,7 +1063,7 @@ public final class SwordsOfFury extends MIDlet {
     private static void stopSoundSlot(int slot) {
         if (players[slot] != null) {
             try {
-                ((Player) players[slot]).stop();
+                players[slot].stop();
             } catch (Exception ex) {
             }
         }
@@ -2676,10 +2675,10 @@ public final class SwordsOfFury extends MIDlet {
         paintTileLayer(graphics, 0, 0, x + shakeX, y + shakeY);
         // Objects and rain are drawn in world pixels, so the graphics are moved by the camera and
         // moved back before the HUD.
-        graphics.translate(0 - x - shakeX, 0 - y - shakeY);
+        graphics.translate(-x - shakeX, -y - shakeY);
         paintObjects(graphics);
         drawParticles(graphics);
-        graphics.translate(0 + x + shakeX, 0 + y + shakeY);
+        graphics.translate(x + shakeX, y + shakeY);
         if (worldMode == 1) {
             drawHud(graphics);
         }
@@ -3333,9 +3332,8 @@ public final class SwordsOfFury extends MIDlet {
     private static int createMenuSlotNamed(int type) {
         int slot = allocSlot(2);
         // Resets the shared header state, so one menu frame at a time owns the title and portrait.
-        int[] options = slotOptions[slot];
         slotOptions[slot][1] = -1;
-        options[0] = -1;
+        slotOptions[slot][0] = -1;
         slotCurrentIds[slot] = -1;
         hintText = null;
         hintType = 0;
@@ -3585,11 +3583,11 @@ public final class SwordsOfFury extends MIDlet {
     }
 
     private static int createTextSlot(String text) {
-        return createMenuText((String[]) null, new String[]{text}, 4);
+        return createMenuText(null, new String[]{text}, 4);
     }
 
     private static int createMenuText(String text, int align) {
-        return createMenuText((String[]) null, new String[]{text}, align);
+        return createMenuText(null, new String[]{text}, align);
     }
 
     private static int createMenuText(String[] titles, String[] texts) {
@@ -4322,11 +4320,11 @@ public final class SwordsOfFury extends MIDlet {
             int sum = 0;
             int count = 0;
             // Heroes in state 16 are left out; if both are, the plain average is used.
-            if (heroes[0].state != 16) {
-                sum = 0 + heroes[0].posX;
+            if (heroes[0].state != Actor.STATE_DEAD) {
+                sum = heroes[0].posX;
                 count++;
             }
-            if (heroes[1].state != 16) {
+            if (heroes[1].state != Actor.STATE_DEAD) {
                 sum += heroes[1].posX;
                 count++;
             }
@@ -4475,7 +4473,7 @@ public final class SwordsOfFury extends MIDlet {
         // type 2 effect's tilemap 150 and sequence 112.
         new Actor();
         loadingStyle = 1;
-        setMessage((String) null);
+        setMessage(null);
         loadCommonAssets();
         queueEvent(1);
         queueEvent(0x50099);
@@ -4519,7 +4517,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void loadMenuAssets() {
         loadingStyle = 0;
-        setMessage((String) null);
+        setMessage(null);
         unloadLevel();
         loadCommonAssets();
         // Event 4 opens the main menu once loading ends.
@@ -4548,7 +4546,7 @@ public final class SwordsOfFury extends MIDlet {
 
     private static void loadEnding() {
         loadingStyle = 0;
-        setMessage((String) null);
+        setMessage(null);
         unloadLevel();
         loadCommonAssets();
         // Event 5 shows the ending text once loading ends.
@@ -4607,8 +4605,7 @@ public final class SwordsOfFury extends MIDlet {
             }
         }
         if (target != null) {
-            Actor enemy = target;
-            drawEnemyBar(graphics, enemy.enemyPortrait(), target.health, enemy.enemyMaxHealth());
+            drawEnemyBar(graphics, target.enemyPortrait(), target.health, target.enemyMaxHealth());
         }
         // The go arrow blinks every two ticks while its timer runs.
         if (goArrowTimer > 0) {
@@ -5253,7 +5250,7 @@ public final class SwordsOfFury extends MIDlet {
         // possible, and releasing sends 12 to lower it or 8 to attack.
         if (fireHeldTicks == 0) {
             if ((pendingKeys & 256) != 0) {
-                fireHeldTicks = fireHeldTicks + 1;
+                fireHeldTicks++;
             }
         } else if ((GameCanvas.keyState & 256) != 0) {
             fireHeldTicks++;
@@ -5827,7 +5824,7 @@ public final class SwordsOfFury extends MIDlet {
         if (speaker != -1) {
             setHintValue(speaker);
         }
-        int body = createMenuText((String[]) null, new String[]{expandKeys(text)}, align);
+        int body = createMenuText(null, new String[]{expandKeys(text)}, align);
         setTextColor(color);
         setSlotCurrent(slot, body);
         setSlotOption(slot, 0, action);

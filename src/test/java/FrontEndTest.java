@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The front-end jobs, each played through the game's keys from a fresh start. */
+/** The front-end menus, each played through the game's keys from a fresh start. */
 public class FrontEndTest {
     private static final int FIRE = GameDriver.FIRE, UP = GameDriver.UP, DOWN = GameDriver.DOWN,
             LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT, YES = GameDriver.SOFT_LEFT, BACK = GameDriver.SOFT_RIGHT;

@@ -21,7 +21,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * The whole game (issue 6), each job played through the game's keys from a fresh start: new game,
+ * The whole game, each part played through the game's keys from a fresh start: new game,
  * winning a location, death, pause, the saved game, the cheats, the ending and the music.
  */
 public class GameFlowTest {

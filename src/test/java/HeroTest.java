@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The heroes' jobs (issue 4), played in a location of the game: the hero is driven by its keys
+ * The heroes, played in a location of the game: the hero is driven by its keys
  * (SwordsOfFury.readInputAction sets his action), enemies come from SwordsOfFury.spawnObject. One
  * game per class, started through the menus; each test starts its location anew with startLevel.
  * WorldObjectsTest uses the same helpers.

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The jobs of the enemies and the world's objects (issue 5), in a location of the game: placed
+ * The enemies and the world's objects, in a location of the game: placed
  * through SwordsOfFury.spawnObject and spawnWaveEnemy, the hero driven by his keys. The game and
  * its helpers are HeroTest's.
  */
