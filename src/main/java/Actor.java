@@ -755,8 +755,8 @@ public final class Actor {
         int fight = fighting();
         int want = fight == FIGHT_BLOWS ? 288 : fight == FIGHT_MISSILES ? 1024 : 1280;
         int goalX = hero.posX - direction * want;
-        int layerRows = SwordsOfFury.clampRange(goalX - posX, -speed, speed);
-        int layerColumns = SwordsOfFury.clampRange(hero.posY - posY, -speed / 2 - 1, speed / 2 + 1);
+        int stepX = SwordsOfFury.clampRange(goalX - posX, -speed, speed);
+        int stepY = SwordsOfFury.clampRange(hero.posY - posY, -speed / 2 - 1, speed / 2 + 1);
         boolean inLine = SwordsOfFury.isBetween(hero.posY - posY, -32, 32);
         boolean inReach = fight == FIGHT_BLOWS ? SwordsOfFury.distance(hero.posX, posX) <= want + 64
                 : SwordsOfFury.distance(hero.posX, posX) <= want + 640;
@@ -769,8 +769,8 @@ public final class Actor {
             }
             return;
         }
-        posX = SwordsOfFury.clampRange(posX + (inReach ? 0 : layerRows), 0, SwordsOfFury.mapWidth << 8);
-        posY = SwordsOfFury.clampRange(posY + layerColumns, SwordsOfFury.mapTop, SwordsOfFury.mapBottom);
+        posX = SwordsOfFury.clampRange(posX + (inReach ? 0 : stepX), 0, SwordsOfFury.mapWidth << 8);
+        posY = SwordsOfFury.clampRange(posY + stepY, SwordsOfFury.mapTop, SwordsOfFury.mapBottom);
         if (state != STATE_WALK) {
             setState(STATE_WALK, ENEMY_WALK, true);
         }

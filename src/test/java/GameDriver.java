@@ -109,7 +109,7 @@ public final class GameDriver {
         return this;
     }
 
-    /** A key goes down (GameCanvas.keyPressed: keyState, soft keys, keyPressed). */
+    /** A key goes down (GameCanvas.keyPressed: keyState, soft keys, SwordsOfFury.keyPressed). */
     public GameDriver press(int keyCode) {
         call(canvas, "keyPressed", keyCode);
         return this;
